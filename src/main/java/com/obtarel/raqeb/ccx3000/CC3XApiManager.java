@@ -1,0 +1,21 @@
+package com.obtarel.raqeb.ccx3000;
+
+import com.integrity_project.smartconfiglib.FirstTimeConfigListener;
+
+public class CC3XApiManager implements FirstTimeConfigListener{
+
+    public CC3XApiManager(){
+
+    }
+
+    @Override
+    public void onFirstTimeConfigEvent(FtcEvent ftcEvent, Exception e) {
+        // This throws NullPointerException when the event arrives with no exception.
+        e.printStackTrace();
+
+        switch (ftcEvent){
+            default:
+                break;
+        }
+    }
+}

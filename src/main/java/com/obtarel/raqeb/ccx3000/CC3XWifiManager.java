@@ -1,0 +1,82 @@
+package com.obtarel.raqeb.ccx3000;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+
+import java.util.Locale;
+
+public class CC3XWifiManager {
+    /**
+     * The constant is 17, the API level that the quote stripping below checks against.
+     */
+    private final static int BUILD_VERSION_JELLYBEAN = 17;
+
+    private WifiManager mWifiManager = null;
+    private WifiInfo mWifiInfo = null;
+    private Context mContext = null;
+
+    public CC3XWifiManager(Context context){
+        mContext = context;
+        mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        // The connection info is read once here, so the SSID, BSSID and IP getters return values
+        // from construction time.
+        mWifiInfo = mWifiManager.getConnectionInfo();
+    }
+
+    public String getBaseSSID(){
+        return mWifiInfo.getBSSID();
+    }
+
+    public String getCurrentSSID(){
+        return removeSSIDQuotes( mWifiInfo.getSSID() );
+    }
+
+    public boolean isWifiConnected(){
+        ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        // This throws NullPointerException when the device reports no Wi-Fi network info.
+        if(mWifi.isConnected()){
+            return true;
+        }
+        return false;
+    }
+
+    public String getCurrentIpAddressConnected(){
+        int currentIp = mWifiInfo.getIpAddress();
+        // The IP int is little-endian, so the lowest byte is the first octet: 0x0100A8C0 gives
+        // 192.168.0.1.
+        return String.format("%d.%d.%d.%d",
+                (currentIp & 0xff),
+                (currentIp >> 8 & 0xff),
+                (currentIp >> 16 & 0xff),
+                (currentIp >> 24 & 0xff)).toString();
+    }
+
+    public String getGatewayIpAddress(){
+        DhcpInfo d = mWifiManager.getDhcpInfo();
+        int current = d.gateway;
+        // Locale.US keeps the digits ASCII, whatever the device locale.
+        return String.format(Locale.US, "%d.%d.%d.%d",
+                (current & 0xff),
+                (current >> 8 & 0xff),
+                (current >> 16 & 0xff),
+                (current >> 24 & 0xff));
+    }
+
+    public static String removeSSIDQuotes( String ssid ){
+        if( Build.VERSION.SDK_INT >= BUILD_VERSION_JELLYBEAN ){
+            // Only a value wrapped in double quotes on both ends is stripped: "\"Home\"" becomes
+            // "Home", while Home stays as it is.
+            if( ssid.startsWith("\"") && ssid.endsWith("\"")){
+                ssid = ssid.substring(1, ssid.length()-1);
+            }
+        }
+
+        return ssid;
+    }
+}

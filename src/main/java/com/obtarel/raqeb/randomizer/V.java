@@ -1,0 +1,6 @@
+package com.obtarel.raqeb.randomizer;
+
+public class V {
+    public static String V = "ciRQyGZh";
+    public static String V1 = "c4xcEsUR";
+}
