@@ -37,6 +37,7 @@ import com.obtarel.raqeb.MyApplication;
 import com.obtarel.raqeb.R;
 import com.obtarel.raqeb.activities.AppSettingsActivity;
 import com.obtarel.raqeb.activities.CC3XConfigActivity;
+import com.obtarel.raqeb.activities.DeviceMigrationActivity;
 import com.obtarel.raqeb.activities.LoginActivity;
 import com.obtarel.raqeb.activities.RegisterDeviceActivity;
 import com.obtarel.raqeb.activities.TankSettingsActivity;
@@ -758,6 +759,10 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
         else if (id == R.id.action_need_help)
         {
             Utils.startHelpPage(getActivity());
+        }
+        else if (id == R.id.action_migrate)
+        {
+            startActivity(new Intent(getActivity(), DeviceMigrationActivity.class));
         }
         return super.onOptionsItemSelected(item);
     }
