@@ -95,6 +95,8 @@ public class DeviceMigrationActivity extends BaseActivity implements View.OnClic
 
     if (v == moveButton) {
       checkAndUpdateOnServer();
+    } else if (v == skipButton) {
+      finish();
     }
 
   }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.obtarel.raqeb.ErrorTypes;
 import com.obtarel.raqeb.R;
 import com.obtarel.raqeb.exceptions.NoInternetException;
+import com.obtarel.raqeb.fragments.ThresholdFragment;
 import com.obtarel.raqeb.misc.DialogUtils;
 import com.obtarel.raqeb.misc.MyLogger;
 import com.obtarel.raqeb.misc.ProgressDialogUtils;
@@ -128,7 +129,7 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
         summaryHelper = new TextAndSummaryHelper();
         model = (DevicesModel) getIntent().getSerializableExtra(DEVICE_MODEL);
         fillData();
-        notifyThresholdPref.setDefaultValue(model.getAlertThreshold());
+        ((ThresholdFragment) notifyThresholdPref).setValue(model.getAlertThreshold());
         saveBtn.setVisibility(View.GONE);
         // Every model setter reports here. Only real changes are queued in updateParams, keyed by
         // property name, and they are sent in one request on save. A non-empty updateParams is

@@ -57,6 +57,8 @@ public class MigrationAdapter extends RecyclerView.Adapter<MigrationAdapter.MyVi
         DevicesModel thisItem = migrationList.get(position);
         holder.title.setText(thisItem.getTankTitle());
         holder.id.setText(thisItem.getDeviceId());
+        // Set before the state, so ticking writes back to this row's item only.
+        holder.checkBox.setOnCheckedChangeListener((button, checked) -> thisItem.setChecked(checked));
         holder.checkBox.setChecked(thisItem.isChecked());
     }
 

@@ -240,8 +240,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (TextUtils.isEmpty(soundPathFromPref)) {
             if (notificationType == NotificationType.NORMAL) {
                 ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/2131755011");
-                // Only NORMAL switches to the app's default channel here; the channel lookup below
-                // overrides it either way.
+                // Only NORMAL uses the app's default channel when no channel was chosen.
                 defaultChannelId = getString(R.string.default_raqeb_notification_channel_id);
             } else {
                 if (!Utils.isArabic()) {
@@ -272,8 +271,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             channelIdFromPref = sharedPreferences.getString(getString(R.string.below_channel_id_pref), Utils.isArabic() ? getString(R.string.below_notification_ar_channel_id) : getString(R.string.below_notification_en_channel_id));
         } else if (notificationType == NotificationType.NO_CONNECTION) {
             channelIdFromPref = sharedPreferences.getString(getString(R.string.no_connection_channel_id_pref), Utils.isArabic() ? getString(R.string.no_internet_notification_ar_channel_id) : getString(R.string.no_internet_notification_en_channel_id));
+        } else if (notificationType == NotificationType.OVERFLOW) {
+            channelIdFromPref = sharedPreferences.getString(getString(R.string.overflow_channel_id_pref), Utils.isArabic() ? getString(R.string.overflow_notification_ar_channel_id) : getString(R.string.overflow_notification_en_channel_id));
         } else {
-            channelIdFromPref = sharedPreferences.getString(getString(R.string.overflow_channel_id_pref), Utils.isArabic() ? getString(R.string.below_notification_ar_channel_id) : getString(R.string.below_notification_en_channel_id));
+            channelIdFromPref = sharedPreferences.getString(getString(R.string.overflow_channel_id_pref), defaultChannelId);
         }
 
         // With the system default channel, the chosen ringtone is dropped so the builder uses the
@@ -307,9 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendTokenToServer(final String fcmToken) {
-        // context is set only in onMessageReceived, so a token delivered before any message is not
-        // sent.
-        if (context == null) return;
+        context = this;
         TimeAndTokenHelper.getTimestampObservable()
                 .flatMap(new Func1<String, Observable<Response<MessageResponsePojoModel>>>() {
                     @Override

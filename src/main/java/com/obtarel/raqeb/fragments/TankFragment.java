@@ -562,6 +562,12 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
                     // the cache age unchanged and the next range tap fetches again.
                     lastRefreshTime = System.currentTimeMillis();
                 }
+                // The server's copy carries no owner ids; keep the stored row this user's (or
+                // account's), as the list stores it, so the offline list still finds it.
+                if (user.isUserAccountBased())
+                    TankFragment.this.devicesModel.setDeviceAccountId(user.getAccountId());
+                else
+                    TankFragment.this.devicesModel.setDeviceUserId(user.getUserId());
                 TankFragment.this.devicesModel.save();
 
             }

@@ -210,6 +210,8 @@ public class RingtoneListPreference extends ListPreference{
 
 		mEntries = entries.toArray(new CharSequence[entries.size()]);
         mEntryValues = values.toArray(new CharSequence[values.size()]);
+		setEntries(mEntries);
+		setEntryValues(mEntryValues);
 	}
 
 	@Override
