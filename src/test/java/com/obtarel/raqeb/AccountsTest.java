@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.obtarel.raqeb.activities.DeviceMigrationActivity;
 import com.obtarel.raqeb.activities.ForgotPasswordActivity;
@@ -90,7 +91,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void forgotPasswordResetsWithMailedCode() throws Exception {
+    public void forgotPasswordResetsWithMailedCode() {
         registerPhone();
         String email = createAccount();
         ForgotPasswordActivity screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
@@ -104,7 +105,7 @@ public class AccountsTest {
         assertTrue(new User(app).isUserAccountBased());
         // the new password now logs in
         new User(app).deleteAccount();
-        LoginActivity login = login(email, "newpass");
+        login(email, "newpass");
         awaitScreen(TanksListActivity.class);
     }
 
@@ -154,7 +155,7 @@ public class AccountsTest {
         assertEquals(app.getString(R.string.device_migration_success), ShadowToast.getTextOfLatestToast());
         TanksListActivity moved = openList();
         assertEquals(1, adapter(moved).getCount());
-        assertEquals(((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.itemListMigrationDeviceId)).getText(),
+        assertEquals(((TextView) rows.getChildAt(1).findViewById(R.id.itemListMigrationDeviceId)).getText().toString(),
                 ((DevicesModel) adapter(moved).getItem(0)).getDeviceId());
     }
 
