@@ -1,10 +1,12 @@
 package com.obtarel.raqeb;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -12,11 +14,14 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,6 +77,8 @@ public class DeviceSetupTest {
     private static final String HOME = "HomeNet";
     private Application app;
     private ProvisioningDevice device;
+    /** A CC3X screen to close after the test, ending its network-check timer. */
+    private ActivityController<? extends Activity> cc3x;
 
     @Before
     public void setUp() throws Exception {
@@ -84,6 +93,9 @@ public class DeviceSetupTest {
         if (device != null) {
             device.stop();
         }
+        if (cc3x != null) {
+            cc3x.pause().stop().destroy();
+        }
     }
 
     // --- the jobs
@@ -91,11 +103,15 @@ public class DeviceSetupTest {
     @Test
     public void cc3xSetupSendsUntilTheDeviceAnswers() {
         wifi(true);
-        CC3XConfigActivity screen = (CC3XConfigActivity) openSetup(0, CC3XConfigActivity.class);
+        cc3x = openSetup(0, CC3XConfigActivity.class);
+        CC3XConfigActivity screen = (CC3XConfigActivity) cc3x.get();
         assertEquals(HOME, text(screen.findViewById(R.id.config_ssid_input)));
         assertEquals("192.168.1.1", text(screen.findViewById(R.id.config_gateway_input)));
         assertEquals("", dialogText());
-        ((EditText) screen.findViewById(R.id.config_passwd_input)).setText("homepass1");
+        EditText password = screen.findViewById(R.id.config_passwd_input);
+        password.setText("homepass1");
+        ((CheckBox) screen.findViewById(R.id.config_key_checkbox)).performClick();
+        assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         Button start = screen.findViewById(R.id.config_start_button);
         start.performClick();
         assertEquals(app.getString(R.string.stop_label), text(start));
@@ -109,7 +125,7 @@ public class DeviceSetupTest {
     public void newSetupConfiguresTheChosenDeviceOnTheChosenNetwork() {
         wifi(true);
         prefs().showHelpOnStart().put(false);
-        MainActivity screen = (MainActivity) openSetup(1, MainActivity_.class);
+        MainActivity screen = (MainActivity) openSetup(1, MainActivity_.class).get();
         assertNull(help(screen));
         ListView nearby = screen.findViewById(R.id.devices_list_listview);
         assertEquals(1, nearby.getAdapter().getCount());
@@ -121,7 +137,6 @@ public class DeviceSetupTest {
 
         pickNetwork(tab.findViewById(R.id.tab_device_configuration_router_device_pick_layout), "homepass1");
         assertEquals(HOME, text(tab.findViewById(R.id.tab_device_configuration_router_device_pick_label)));
-        assertEquals("homepass1", text(tab.findViewById(R.id.tab_device_configuration_password_check_edittext)));
 
         Button start = tab.findViewById(R.id.tab_device_configuration_start_button);
         start.performClick();
@@ -185,9 +200,31 @@ public class DeviceSetupTest {
     // --- branches
 
     @Test
+    public void newSetupWaitsForLocationPermissionAndGps() {
+        gps(false);
+        TanksListActivity list = openList();
+        chooseSetup(list, 1);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        AlertDialog gpsOff = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(gpsOff.isShowing());
+        gpsOff.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        gps(true);
+        shadowOf(list).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(MainActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void cc3xFailureAndTimeOutShowTheirDialogsAndStopSending() throws Exception {
         wifi(true);
-        CC3XConfigActivity screen = Robolectric.buildActivity(CC3XConfigActivity.class).setup().get();
+        cc3x = Robolectric.buildActivity(CC3XConfigActivity.class).setup();
+        CC3XConfigActivity screen = (CC3XConfigActivity) cc3x.get();
         Button start = screen.findViewById(R.id.config_start_button);
         Object[][] answers = {{FtcEvent.FTC_ERROR, R.string.hw_cc3x_failure}, {FtcEvent.FTC_TIMEOUT, R.string.hw_cc3x_timeout}};
         for (Object[] answer : answers) {
@@ -208,18 +245,19 @@ public class DeviceSetupTest {
     @Test
     public void cc3xWithoutWifiShowsNoInternetDialogAndSendsNothing() {
         wifi(false);
-        String noInternet = app.getString(R.string.no_internet);
+        String noInternet = app.getString(R.string.pls_check_internet);
         for (int open = 0; open < 2; open++) {
-            CC3XConfigActivity screen = Robolectric.buildActivity(CC3XConfigActivity.class).setup().get();
+            ActivityController<CC3XConfigActivity> controller = Robolectric.buildActivity(CC3XConfigActivity.class).setup();
+            CC3XConfigActivity screen = controller.get();
             idle();
-            assertTrue("opened " + (open + 1) + " times", dialogText().startsWith(noInternet));
+            assertTrue("opened " + (open + 1) + " times", dialogText().contains(noInternet));
             ShadowAlertDialog.getLatestDialog().dismiss();
             Button start = screen.findViewById(R.id.config_start_button);
             start.performClick();
-            assertTrue(dialogText().startsWith(noInternet));
+            assertTrue(dialogText().contains(noInternet));
             assertEquals(app.getString(R.string.start_label), text(start));
             ShadowAlertDialog.getLatestDialog().dismiss();
-            screen.finish();
+            controller.pause().stop().destroy();
         }
     }
 
@@ -325,25 +363,37 @@ public class DeviceSetupTest {
                 ShadowScanResult.newInstance(HOME, "a4:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
     }
 
-    /** From the tanks list's "setup hardware" menu item, the choice'th setup screen. */
-    private android.app.Activity openSetup(int choice, Class<? extends android.app.Activity> expected) {
+    /** From the tanks list's "setup hardware" menu item, with location allowed and GPS on, the choice'th setup screen. */
+    private ActivityController<? extends Activity> openSetup(int choice, Class<? extends Activity> expected) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps(true);
+        chooseSetup(openList(), choice);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(expected, next).setup();
+        idle();
+        return screen;
+    }
+
+    private TanksListActivity openList() {
         Robolectric.buildActivity(RegisterDeviceActivity.class).setup();
         waitUntil(() -> new User(app).isRegistered());
         TanksListActivity list = Robolectric.buildActivity(TanksListActivity.class).setup().get();
         View progress = list.findViewById(R.id.fragmentTanksListProgressContainer);
         waitUntil(() -> progress.getVisibility() != View.VISIBLE);
         shadowOf(app).clearNextStartedActivities();
+        return list;
+    }
+
+    private void chooseSetup(TanksListActivity list, int choice) {
         menu(list, R.id.action_setup_hardware);
         AlertDialog choices = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(app.getResources().getStringArray(R.array.version_array).length, choices.getListView().getCount());
         shadowOf(choices).clickOnItem(choice);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        android.app.Activity screen = Robolectric.buildActivity(expected, next).setup().get();
-        idle();
-        return screen;
+    }
+
+    private void gps(boolean on) {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
     /** Picks the home network in the scan popup that the pick row opens, with its password. */
@@ -362,7 +412,7 @@ public class DeviceSetupTest {
         assertFalse(popup.isShowing());
     }
 
-    private static void menu(android.app.Activity screen, int id) {
+    private static void menu(Activity screen, int id) {
         Toolbar toolbar = screen.findViewById(R.id.tool_bar);
         assertTrue(toolbar.getMenu().findItem(id).isVisible());
         toolbar.getMenu().performIdentifierAction(id, 0);

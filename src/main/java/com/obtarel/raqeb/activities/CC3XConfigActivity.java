@@ -435,6 +435,7 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sIsNetworkAlertVisible = false;
         timer.cancel();
         unregisterReceiver(wifiStateReceiver);
     }
