@@ -38,9 +38,10 @@ public class ServiceGenerator {
 
     /**
      * Rebuilds the shared OkHttpClient on every call, so a later call with a different
-     * authenticated flag replaces the client used by any later service.
+     * authenticated flag replaces the client used by any later service. Synchronized, so that a
+     * call on another thread cannot swap the client between setting and reading it.
      */
-    public static <S> S createService(Class<S> serviceClass, boolean authenticated) {
+    public static synchronized <S> S createService(Class<S> serviceClass, boolean authenticated) {
         setOkHttpClient(authenticated);
 
         // Scalars is registered before Gson so plain String bodies are handled as raw text;
@@ -59,7 +60,7 @@ public class ServiceGenerator {
     /**
      * Same as createService, plus the RxJava adapter so interface methods may return Observable.
      */
-    public static <S> S createServiceForRx(Class<S> serviceClass, boolean authenticated) {
+    public static synchronized <S> S createServiceForRx(Class<S> serviceClass, boolean authenticated) {
 
         setOkHttpClient(authenticated);
 
