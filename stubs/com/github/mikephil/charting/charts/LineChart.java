@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart's com.github.mikephil.charting.charts.LineChart: a plain view (no
-// chart is drawn) that keeps the data, axes, legend, description and gesture settings it is
-// given, readable through the same getters.
+// chart is drawn) that keeps the data, axes, legend and description it is given, readable
+// through the same getters.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -21,13 +21,6 @@ public class LineChart extends View {
     private final YAxis mAxisRight = new YAxis();
     private final Legend mLegend = new Legend();
     private final Description mDescription = new Description();
-    private boolean mDrawGridBackground = false;
-    private boolean mTouchEnabled = true;
-    private boolean mDragEnabled = true;
-    private boolean mScaleXEnabled = true;
-    private boolean mScaleYEnabled = true;
-    private boolean mPinchZoomEnabled = false;
-    private boolean mDoubleTapToZoomEnabled = true;
 
     public LineChart(Context context) {
         super(context);
@@ -78,60 +71,26 @@ public class LineChart extends View {
         return mDescription;
     }
 
-    public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
-    }
+    // Gesture and background settings only matter to a drawn chart; they are accepted and dropped.
 
-    public boolean isDrawGridBackgroundEnabled() {
-        return mDrawGridBackground;
+    public void setDrawGridBackground(boolean enabled) {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        mTouchEnabled = enabled;
-    }
-
-    public boolean isTouchEnabled() {
-        return mTouchEnabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
-    }
-
-    public boolean isDragEnabled() {
-        return mDragEnabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        mScaleXEnabled = enabled;
-        mScaleYEnabled = enabled;
     }
 
     public void setScaleXEnabled(boolean enabled) {
-        mScaleXEnabled = enabled;
-    }
-
-    public boolean isScaleXEnabled() {
-        return mScaleXEnabled;
-    }
-
-    public boolean isScaleYEnabled() {
-        return mScaleYEnabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoomEnabled = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return mPinchZoomEnabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        mDoubleTapToZoomEnabled = enabled;
-    }
-
-    public boolean isDoubleTapToZoomEnabled() {
-        return mDoubleTapToZoomEnabled;
     }
 }
