@@ -63,12 +63,7 @@ public class DialogUtils {
                 .setTitle(coloredTitle)
                 .setIcon(iconRes)
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -78,12 +73,7 @@ public class DialogUtils {
                 .setTitle(titleRes)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setMessage(messageRes)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -142,12 +132,7 @@ public class DialogUtils {
                 .setTitle(title)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
