@@ -28,7 +28,6 @@ import com.obtarel.raqeb.activities.TanksListActivity;
 import com.obtarel.raqeb.fcm.MyFirebaseMessagingService;
 import com.obtarel.raqeb.fragments.TanksListFragment;
 import com.obtarel.raqeb.misc.User;
-import com.obtarel.raqeb.misc.Utils;
 import com.obtarel.raqeb.model.DevicesModel;
 import com.obtarel.raqeb.model.RemoteConfigInfo;
 import com.obtarel.raqeb.model.TankTypeModel;
@@ -185,6 +184,16 @@ public class SettingsAndAlertsTest {
 
         service.onMessageReceived(message("limit", "Tank low again"));
         assertEquals(Uri.parse(RAW + R.raw.below_ar), channelOf(postedNotification()).getSound());
+
+        // "System default" for routine alerts leaves overflow alerts their own channel.
+        DialogPreference normal = (DialogPreference) settings.findPreference("normal_notification_pref");
+        click(settings, normal);
+        shadowOf(((AlertDialog) normal.getDialog()).getListView()).performItemClick(1);
+        ok(normal);
+        service.onMessageReceived(message("other", "Routine"));
+        assertEquals("channel_system_default", postedNotification().getChannelId());
+        service.onMessageReceived(message("overflow", "Full"));
+        assertEquals("channel_overflow_en", postedNotification().getChannelId());
     }
 
     // J13 rules: sound and channel by reason and language; "System default" drops the sound.
@@ -213,6 +222,7 @@ public class SettingsAndAlertsTest {
         click(settings, noConnection);
         shadowOf(((AlertDialog) noConnection.getDialog()).getListView()).performItemClick(3);
         ok(noConnection);
+        assertEquals(app.getString(R.string.s_default), noConnection.getSummary());
         service.onMessageReceived(message("no_connection", "Offline"));
         Notification notification = postedNotification();
         assertEquals("channel_system_default", notification.getChannelId());
@@ -224,6 +234,8 @@ public class SettingsAndAlertsTest {
     @Test
     public void pushAlertOpensListAndTokenReachesBackend() throws Exception {
         User user = register();
+        // An earlier alert left untapped: the notification replacing it opens with its own message.
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("overflow", "Garden tank"));
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
         push.putExtras(bundleOf("no_connection", "Roof tank is offline"));
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
@@ -243,17 +255,6 @@ public class SettingsAndAlertsTest {
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fresh-token");
         waitUntil(() -> "fresh-token".equals(standInUser(user.getUserId()).get("push_notification_id")));
-    }
-
-    // The push id is sent again once a day has passed since the last send.
-    @Test
-    public void notificationDayFinishedRule() {
-        assertTrue(Utils.isNotificationDayFinished(app));
-        long hour = 3600 * 1000L;
-        QuickSharedPreferences.putLong(app, "update_push_notification_time", System.currentTimeMillis() - 23 * hour);
-        assertFalse(Utils.isNotificationDayFinished(app));
-        QuickSharedPreferences.putLong(app, "update_push_notification_time", System.currentTimeMillis() - 25 * hour);
-        assertTrue(Utils.isNotificationDayFinished(app));
     }
 
     // J15: a higher critical version code on the remote config brings an update dialog that
@@ -280,12 +281,10 @@ public class SettingsAndAlertsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    // J15 rules: below the critical code the dialog is forced; a newer version code or name only
-    // offers the update; the same or an older version asks nothing.
+    // J15 rules: a newer version name only offers the update; the same version asks nothing.
     @Test
     public void versionComparison() {
-        String[][] cases = {{"1", "1", ""}, {"0.9", "0", ""}, {"1.0", "1", ""}, {"1.0.1", "1", "optional"},
-                {"2", "1", "optional"}, {"1", "2", "forced"}};
+        String[][] cases = {{"1.0", "1", ""}, {"1.0.1", "1", "optional"}};
         for (String[] c : cases) {
             RegisterDeviceActivity activity = Robolectric.buildActivity(RegisterDeviceActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

@@ -56,15 +56,16 @@ public class AppSettingsActivity extends PreferenceActivity implements Preferenc
         String value = String.valueOf(newValue);
         pref.setSummary(pref.getEntryTitle(value));
         // From Android O the sound belongs to the channel, so each sound gets its own channel id;
-        // "0" (system default) selects the system default channel. Normal alerts read the
-        // overflow channel key, as MyFirebaseMessagingService does.
+        // "0" (system default) selects the system default channel.
         String channelKey;
         if (pref == belowThresholdPref) {
             channelKey = getString(R.string.below_channel_id_pref);
         } else if (pref == noConnectionPref) {
             channelKey = getString(R.string.no_connection_channel_id_pref);
-        } else {
+        } else if (pref == overflowPref) {
             channelKey = getString(R.string.overflow_channel_id_pref);
+        } else {
+            channelKey = getString(R.string.normal_channel_id_pref);
         }
         String channelId = value.equals("0")
                 ? getString(R.string.default_system_notification_channel_id)

@@ -61,8 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String message;
     private String subText;
     /**
-     * Drives which sound preference and channel are picked; reset to NORMAL for every data
-     * message.
+     * Drives which sound preference and channel are picked; reset to NORMAL for every message.
      */
     private NotificationType notificationType = NotificationType.NORMAL;
 
@@ -70,6 +69,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         context = this;
+        // Reset here because the field persists across messages on the same service instance.
+        notificationType = NotificationType.NORMAL;
         // Data payloads and notification payloads are handled separately, so a message carrying
         // both posts twice under the same id and the second replaces the first.
         if (remoteMessage.getData().size() > 0) {
@@ -92,9 +93,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             deviceId = data.get("device_id");
 
             Log.d(TAG, "Message: "+msg);
-
-            // Reset here because the field persists across messages on the same service instance.
-            notificationType = NotificationType.NORMAL;
 
             // OVERFLOW and LIMIT replace the server text with a local string; any other reason
             // keeps the server text.
@@ -148,9 +146,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (!TextUtils.isEmpty(notifyMessage)) {
             intent.putExtra("notifyMessage", notifyMessage);
         }
-        // Request code 0 and ONE_SHOT mean the intent can be sent only once.
+        // ONE_SHOT means the intent can be sent only once; UPDATE_CURRENT puts this alert's extras
+        // into a pending intent kept from an earlier alert.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -274,7 +273,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (notificationType == NotificationType.OVERFLOW) {
             channelIdFromPref = sharedPreferences.getString(getString(R.string.overflow_channel_id_pref), Utils.isArabic() ? getString(R.string.overflow_notification_ar_channel_id) : getString(R.string.overflow_notification_en_channel_id));
         } else {
-            channelIdFromPref = sharedPreferences.getString(getString(R.string.overflow_channel_id_pref), defaultChannelId);
+            channelIdFromPref = sharedPreferences.getString(getString(R.string.normal_channel_id_pref), defaultChannelId);
         }
 
         // With the system default channel, the chosen ringtone is dropped so the builder uses the

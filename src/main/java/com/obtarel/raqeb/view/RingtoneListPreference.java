@@ -86,11 +86,9 @@ public class RingtoneListPreference extends ListPreference{
 
 	public String getEntryTitle(String currentPath) {
 		try{
-			// Only the first three entries are checked; a shorter list throws and falls through to
-			// the app name.
-			if(mEntryValues[0].equals(currentPath))	          return String.valueOf(mEntries[0]);
-			else if(mEntryValues[1].equals(currentPath))    return String.valueOf(mEntries[1]);
-			else if(mEntryValues[2].equals(currentPath))    return String.valueOf(mEntries[2]);
+			// A value that is not listed falls through to the app name.
+			int index = findIndexOfValue(currentPath);
+			if(index >= 0)    return String.valueOf(mEntries[index]);
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -144,16 +142,16 @@ public class RingtoneListPreference extends ListPreference{
         });
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
-                // Releasing on completion or error leaves the player unusable, so a later preview
-                // or isPlaying call on it raises IllegalStateException.
-                mp.release();
+                // Reset, not released, on completion or error: the player stays usable for a
+                // later preview and for the isPlaying call when the dialog closes.
+                mp.reset();
             }
         });
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-                mediaPlayer.release();
+                mediaPlayer.reset();
 
                 // Returning true marks the error handled, so the completion listener is not called
                 // as well.
