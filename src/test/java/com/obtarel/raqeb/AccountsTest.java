@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.obtarel.raqeb.activities.AppIntroActivity;
 import com.obtarel.raqeb.activities.DeviceMigrationActivity;
 import com.obtarel.raqeb.activities.ForgotPasswordActivity;
 import com.obtarel.raqeb.activities.LoginActivity;
@@ -114,12 +115,19 @@ public class AccountsTest {
         registerPhone();
         registerAccount(newEmail(), PASSWORD);
         TanksListActivity list = openList();
+        DevicesModel stored = new DevicesModel();
+        stored.setDeviceId("d0c1a2b30003");
+        stored.setDeviceAccountId(new User(app).getAccountId());
+        stored.save();
         menu(list, R.id.action_logout);
         assertTrue(awaitDialog(false).contains(app.getString(R.string.logout_confirmation)));
         press(DialogInterface.BUTTON_POSITIVE);
         awaitScreen(RegisterDeviceActivity.class);
         assertFalse(new User(app).isUserAccountBased());
         assertTrue(list.isFinishing());
+        // The account's tanks went with it: the launcher starts afresh with the intro.
+        RegisterDeviceActivity launcher = Robolectric.buildActivity(RegisterDeviceActivity.class).setup().get();
+        assertEquals(AppIntroActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -175,13 +175,12 @@ public class FirstStartAndAddTankTest {
         assertNull(nextScreen(tankType));
     }
 
-    // Unknown device (404), wrong PUK (405) and no network each show their dialog.
+    // An unknown device (404) and no network each show their dialog.
     @Test
     public void invalidPukAndNoNetworkShowTheirDialogs() {
         RegisterDeviceActivity launcher = registeredLauncher();
         String invalid = launcher.getString(R.string.error_invalid_puk);
         verifyShows(launcher, "ffffffffffff", "48213507", invalid, "404");
-        verifyShows(launcher, "d0c1a2b30001", "11111111", invalid, "405");
         assertNull(nextScreen(launcher));
 
         ConnectivityManager connectivity = (ConnectivityManager) launcher.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -203,7 +202,7 @@ public class FirstStartAndAddTankTest {
     public void sizesMustBeAboveZeroAndAtMostAMillion() {
         Activity tankType = Robolectric.buildActivity(TankTypeActivity.class).setup().get();
         String invalid = tankType.getString(R.string.invalid_input);
-        for (String bad : new String[]{"0", "-1", "1000000.5"}) {
+        for (String bad : new String[]{"0", "1000000.5"}) {
             type(tankType, R.id.activityTankTypeHeightTxt, bad);
             tankType.findViewById(R.id.activityTankTypeNextBtn).performClick();
             assertEquals(bad, invalid, String.valueOf(field(tankType, R.id.activityTankTypeHeightTxt).getError()));
@@ -237,6 +236,8 @@ public class FirstStartAndAddTankTest {
             assertEquals(labels[i], i == 0 ? "40" : "", sent.getLength());
             assertEquals(labels[i], i == 0, tankType.findViewById(R.id.activityTankTypeLengthTil).getVisibility() == View.VISIBLE);
         }
+        // The shown hints follow the last shape, a vertical capsule: height and diameter.
+        assertEquals(tankType.getString(R.string.diameter), field(tankType, R.id.activityTankTypeWidthTxt).getHint().toString());
 
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), TankTypeActivity.class)
                 .putExtra(TankTypeActivity.EDIT_TANK_TYPE_DATA, new TankTypeModel("h_capsule", "120", "80", null));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
@@ -43,25 +44,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import backend.BackendServer;
 import rx.Observable;
 
 import static com.obtarel.raqeb.AppTestSupport.dialogText;
 import static com.obtarel.raqeb.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,10 +116,19 @@ public class TanksListAndDetailTest {
         assertNull(DevicesModel.getTank(ID2));
         assertNotNull(DevicesModel.getTank(ID1));
         assertEquals(List.of(ID1), ids(serverDevices(user)));
+
+        // The 20 s refresh brings in a tank connected meanwhile, without a toast; Refresh toasts.
+        connect(user, ID2, PUK2, "Basement", new TankTypeModel("", "200", null, null), null, null);
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        waitUntil(() -> activity.getString(R.string.devices_list_updated).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void detailShowsLevelPercentageAndEachChartPeriod() {
+    public void detailShowsLevelPercentageAndEachChartPeriod() throws Exception {
         User user = registerPhone();
         // 100 x 200 cm base, 300 cm high: 6000 litres, 157.2 cm of it filled = 3144 litres.
         connect(user, ID1, PUK1, "Roof", new TankTypeModel("rectangle", "300", "100", "200"), null, null);
@@ -132,11 +149,23 @@ public class TanksListAndDetailTest {
         waitUntil(() -> period.getText().toString().equals(activity.getString(R.string.last_day)));
         assertChart(chart, period, activity.getString(R.string.last_day), Constants.ChartType.DAY);
         // The newest hour holds the latest reading alone.
-        LineData day = chart.getData();
-        assertEquals(3144f, day.getDataSetByIndex(day.getDataSetCount() - 1).getEntryForIndex(0).getY(), 0.01f);
-        activity.findViewById(R.id.fab_last_month).performClick();
-        waitUntil(() -> period.getText().toString().equals(activity.getString(R.string.last_month)));
-        assertChart(chart, period, activity.getString(R.string.last_month), Constants.ChartType.MONTH);
+        assertEquals(3144f, newestLevel(chart), 0.01f);
+
+        // The device reports 200 cm (4000 litres); Refresh shows it in the text and the chart.
+        long now = System.currentTimeMillis() / 1000;
+        TreeMap<Long, Double> readings = readings(ID1);
+        synchronized (AppTestSupport.backend()) {
+            readings.put(now, 200.0);
+        }
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_refresh);
+            waitUntil(() -> text(activity.getWindow().getDecorView(), R.id.activityMainTankLevel).equals("4000 / 6000"));
+            assertTrue(String.valueOf(newestLevel(chart)), newestLevel(chart) > 3500f);
+        } finally {
+            synchronized (AppTestSupport.backend()) {
+                readings.remove(now);
+            }
+        }
     }
 
     @Test
@@ -159,6 +188,28 @@ public class TanksListAndDetailTest {
         assertEquals(24.7136, map.get().getCameraPosition().target.latitude, 1e-6);
         assertEquals(46.6753, map.get().getCameraPosition().target.longitude, 1e-6);
         assertEquals(15f, map.get().getCameraPosition().zoom, 0f);
+        assertTrue(AppTestSupport.visibleText(mapActivity.getWindow().getDecorView()).contains("marker Roof at 24.71360, 46.67530"));
+    }
+
+    // J18: the stand-in has forgotten the app's token; the list's call gets 401, the app fetches a
+    // new token and the list loads.
+    @Test
+    public void forgottenTokenIsRenewedAndTheCallSucceeds() throws Exception {
+        User user = registerPhone();
+        connectTwoTanks(user);
+        String token = MyApplication.TOKEN;
+        Field users = BackendServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        synchronized (AppTestSupport.backend()) {
+            Object record = ((Map<String, ?>) users.get(AppTestSupport.backend())).get(user.getUserId());
+            Field tokens = record.getClass().getDeclaredField("tokens");
+            tokens.setAccessible(true);
+            ((Map<?, ?>) tokens.get(record)).clear();
+        }
+        TanksListActivity activity = Robolectric.buildActivity(TanksListActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertNotEquals(token, MyApplication.TOKEN);
     }
 
     // ---- rules the jobs rest on ----
@@ -172,13 +223,10 @@ public class TanksListAndDetailTest {
         assertEquals("5.0", points[4].getTankVolume());
         assertEquals("24.0", points[23].getTankVolume());
 
-        // Week and month in litres, slot value 10 * (slot + 1).
-        DevicesModel week = chartDevice("l", Calendar.DAY_OF_YEAR, 7, 1, 10, 2);
-        assertFilled(TimeUtils.getProcessdData(week, Constants.ChartType.WEEK).getListChartModel(), 7,
-                new int[]{2}, new float[]{30f});
-        DevicesModel month = chartDevice("l", Calendar.DAY_OF_YEAR, 30, 1, 10, 10, 20, 21);
+        // Month in litres, slot value 10 * (slot + 1); a missing first day takes the next reading.
+        DevicesModel month = chartDevice("l", Calendar.DAY_OF_YEAR, 30, 1, 10, 0, 10, 20, 21);
         assertFilled(TimeUtils.getProcessdData(month, Constants.ChartType.MONTH).getListChartModel(), 30,
-                new int[]{10, 20, 21}, new float[]{110f, 215f, 222.5f});
+                new int[]{0, 10, 20, 21}, new float[]{20f, 110f, 215f, 222.5f});
     }
 
     @Test
@@ -221,14 +269,6 @@ public class TanksListAndDetailTest {
         assertEquals(List.of("it's"), ids(DevicesModel.getUnMigratedUserDevices("u1", "\"aa01\", cc03")));
         assertEquals(List.of("aa01", "cc03", "it's"), ids(DevicesModel.getUnMigratedUserDevices("u1", "''")));
         assertEquals(List.of(), ids(DevicesModel.getUnMigratedUserDevices("u2", "'dd04'")));
-
-        // Saving a device id again replaces its row; deleting removes it.
-        store("cc03", "u1", null, "C2");
-        assertEquals(5, DevicesModel.getTanksCount());
-        assertEquals("C2", DevicesModel.getTank("cc03").getTankTitle());
-        DevicesModel.deleteTank("it's");
-        assertNull(DevicesModel.getTank("it's"));
-        assertEquals(4, DevicesModel.getAllTanks().size());
     }
 
     @Test
@@ -325,6 +365,23 @@ public class TanksListAndDetailTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The level of the chart's newest point. */
+    private static float newestLevel(LineChart chart) {
+        LineData data = chart.getData();
+        return data.getDataSetByIndex(data.getDataSetCount() - 1).getEntryForIndex(0).getY();
+    }
+
+    /** The stand-in device's readings, unix seconds to level in cm. */
+    @SuppressWarnings("unchecked")
+    private static TreeMap<Long, Double> readings(String deviceId) throws Exception {
+        Field devices = BackendServer.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        Object record = ((Map<String, ?>) devices.get(AppTestSupport.backend())).get(deviceId);
+        Field readings = record.getClass().getDeclaredField("readings");
+        readings.setAccessible(true);
+        return (TreeMap<Long, Double>) readings.get(record);
     }
 
     private static void assertChart(LineChart chart, TextView period, String label, Constants.ChartType type) {

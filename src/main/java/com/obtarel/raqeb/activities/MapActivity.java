@@ -17,6 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
@@ -62,9 +63,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     /**
-     * Parses both strings and animates the camera to that point at zoomLevel 15. A null or
-     * non-numeric value makes parseDouble throw, which is only printed, so the camera stays where
-     * it was.
+     * Parses both strings, marks that point with the tank's title and animates the camera to it at
+     * zoomLevel 15. A null or non-numeric value makes parseDouble throw, which is only printed, so
+     * no marker is added and the camera stays where it was.
      */
     private void addMarker(String lat, String lng) {
         double lati ;
@@ -73,6 +74,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             lati = Double.parseDouble(lat);
             lngi = Double.parseDouble(lng);
             LatLng location = new LatLng(lati, lngi);
+            mMap.addMarker(new MarkerOptions().position(location).title(deviceModel.getTankTitle()));
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, zoomLevel));
         }catch (Exception e){
             e.printStackTrace();

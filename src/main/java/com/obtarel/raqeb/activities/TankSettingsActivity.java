@@ -338,6 +338,8 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
         } else if (preference == unitsListPref) {
             String units = String.valueOf(newValue);
             model.setTankUnit(units);
+            // The charted readings are converted to the unit when fetched, so they are fetched again.
+            isRefreshNeeded = true;
             summaryHelper.setUnitsSummary(units);
             return true;
         }
@@ -427,8 +429,8 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
                         model.removeListener();
                         Intent intent = new Intent();
                         intent.putExtra(UPDATED_DEVICE_MODEL, model);
-                        // EDIT_TANK_RELOAD is added only when the tank type or its dimensions
-                        // changed in TankTypeActivity.
+                        // EDIT_TANK_RELOAD is added only when the unit, or the tank type or its
+                        // dimensions in TankTypeActivity, changed.
                         if (isRefreshNeeded)
                             intent.putExtra(EDIT_TANK_RELOAD, true);
                         setResult(RESULT_OK, intent);

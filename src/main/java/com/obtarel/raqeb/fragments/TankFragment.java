@@ -432,6 +432,8 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
                     refreshDevice();
                 }else {
                     updateUiWithMeasurementData(true);
+                    setLimitLineToChart();
+                    mChart.invalidate();
                 }
                 updateToDevicesList();
                 checkForValidLocation();
@@ -557,6 +559,8 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
                 if (isAdded()) {
                     updateToDevicesList();
                     updateUiWithMeasurementData(true);
+                    // Fresh readings: the chart lines are built again from them.
+                    lastDayLineData = lastWeekLineData = lastMonthLineData = null;
                     setChartData();
                     // Stamped only after a successful, attached update, so a failed fetch leaves
                     // the cache age unchanged and the next range tap fetches again.
@@ -797,46 +801,43 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
     }
 
     /**
-     * Runs only while the left axis has no limit lines, so the axis range and threshold line are
-     * set once from the first data shown. They replace the placeholder -50..200 range from
-     * initChart.
+     * Sets the axis range and threshold line from the current model, replacing the previous line,
+     * so a changed threshold, unit or capacity shows. They replace the placeholder -50..200 range
+     * from initChart.
      */
     private void setLimitLineToChart() {
         YAxis leftAxis = mChart.getAxisLeft();
-        List<LimitLine> limitLinesList = leftAxis.getLimitLines();
-        if (limitLinesList.size() < 1) {
-            //limit line on chart for drawing threshold
-            float tankCapacity = Float.parseFloat(devicesModel.getMeasureModel().getTank());
-            // For volume readings in unit "m", the tank capacity is divided by 1000 so the axis
-            // matches the charted volumes.
-            if (devicesModel.getMeasureModel().isVolume() && devicesModel.getTankUnit().equalsIgnoreCase("m")) {
-                tankCapacity = tankCapacity / 1000f;
-            }
-            leftAxis.setAxisMaximum(tankCapacity);
-            leftAxis.setAxisMinimum(0f);
-
-
-            // The threshold is a percentage of capacity. For example, 25 percent of a 2000
-            // capacity draws the lower-limit line at 500.
-            float tmpq = devicesModel.getAlertThreshold() * tankCapacity / 100f;
-
-            LimitLine lowerLimitLine = new LimitLine(tmpq, getString(R.string.lower_limit));
-            lowerLimitLine.setLineWidth(2f);
-            lowerLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-            lowerLimitLine.setLineColor(Color.GRAY);
-            lowerLimitLine.setTextSize(10f);
-            leftAxis.addLimitLine(lowerLimitLine);
-
-            leftAxis.setDrawLimitLinesBehindData(false);
+        leftAxis.removeAllLimitLines();
+        //limit line on chart for drawing threshold
+        float tankCapacity = Float.parseFloat(devicesModel.getMeasureModel().getTank());
+        // For volume readings in unit "m", the tank capacity is divided by 1000 so the axis
+        // matches the charted volumes.
+        if (devicesModel.getMeasureModel().isVolume() && devicesModel.getTankUnit().equalsIgnoreCase("m")) {
+            tankCapacity = tankCapacity / 1000f;
         }
+        leftAxis.setAxisMaximum(tankCapacity);
+        leftAxis.setAxisMinimum(0f);
+
+
+        // The threshold is a percentage of capacity. For example, 25 percent of a 2000
+        // capacity draws the lower-limit line at 500.
+        float tmpq = devicesModel.getAlertThreshold() * tankCapacity / 100f;
+
+        LimitLine lowerLimitLine = new LimitLine(tmpq, getString(R.string.lower_limit));
+        lowerLimitLine.setLineWidth(2f);
+        lowerLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
+        lowerLimitLine.setLineColor(Color.GRAY);
+        lowerLimitLine.setTextSize(10f);
+        leftAxis.addLimitLine(lowerLimitLine);
+
+        leftAxis.setDrawLimitLinesBehindData(false);
     }
 
 
     /**
-     * Each range keeps its LineData once it is built. Later calls for the same range reuse that
-     * object instead of rebuilding it from the current devicesModel chart list. The chart model
-     * array for the range is still recorded, so the range buttons can skip the network while the
-     * cache is fresh.
+     * Each range keeps its LineData once it is built, until fresh data from the server clears it.
+     * The chart model array for the range is recorded too, so the range buttons can skip the
+     * network while the cache is fresh.
      */
     private void setChartData() {
 

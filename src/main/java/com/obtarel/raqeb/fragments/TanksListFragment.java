@@ -914,10 +914,10 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
     public void refreshTanksList(boolean show)
     {
         // The refresh flag is set only when a request will actually be made, so the toast is not
-        // shown later for a refresh that never ran.
+        // shown later for a refresh that never ran, nor for the timer's silent refresh.
         if (MyApplication.IS_INTERNET_AVAILABLE)
         {
-            isRefreshButtonClicked = true;
+            isRefreshButtonClicked = show;
             getDevicesFromServer(show);
         }
         else
@@ -1007,6 +1007,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
         QuickSharedPreferences.putBoolean(getActivity(), "devices_migration_needed", false);
 
         user.deleteAccount();  // Delete account
+        DevicesModel.deleteAllDevices();
         startActivity(new Intent(getActivity(), RegisterDeviceActivity.class));
         // finishAffinity needs API 16; older versions can only finish this activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)

@@ -199,10 +199,11 @@ public class TimeUtils {
             }
             float tempVolume = Float.parseFloat(chartModelArrayList.get(i).getTankVolume());
 
-            // At index 0 there is no previous point, so the start is 0 and the result is half the
-            // next value.
+            // At index 0 there is no previous point, so the result is the next value.
             if (index != 0) {
                 fillMissingValue = Float.parseFloat(chartModelArrayList.get(index - 1).getTankVolume());
+            } else {
+                fillMissingValue = tempVolume;
             }
 
             fillMissingValue += tempVolume;
