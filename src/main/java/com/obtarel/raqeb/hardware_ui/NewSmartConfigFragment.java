@@ -252,6 +252,7 @@ public class NewSmartConfigFragment extends Fragment implements FirstTimeConfigL
     private void applyProgress(boolean visible) {
         loaderLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         tab_device_configuration_sc_start_button.setImageResource(visible ? R.drawable.hw_ic_stop : R.drawable.hw_ic_start);
+        ((TextView) getView().findViewById(R.id.tab_device_configuration_sc_start_label)).setText(visible ? R.string.stop_label : R.string.start_label);
     }
 
     void setStatusText(String message) {
