@@ -1,12 +1,7 @@
 package com.obtarel.raqeb.hardware_ui;
 
-import android.app.Activity;
-import android.app.Fragment;
-import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -18,15 +13,13 @@ import android.view.ViewGroup;
 import com.obtarel.raqeb.R;
 import com.obtarel.raqeb.hardware.utils.SharedPreferencesInterface_;
 
-import org.androidannotations.api.builder.ActivityIntentBuilder;
-import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Activity subclass that injects preferences, sets the setup layout, binds its views and routes
- * the options menu into MainActivity; start it through intent() or as MainActivity_.class.
+ * the options menu into MainActivity.
  */
 public final class MainActivity_
     extends MainActivity
@@ -73,18 +66,6 @@ public final class MainActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public static MainActivity_.IntentBuilder_ intent(Context context) {
-        return new MainActivity_.IntentBuilder_(context);
-    }
-
-    public static MainActivity_.IntentBuilder_ intent(Fragment fragment) {
-        return new MainActivity_.IntentBuilder_(fragment);
-    }
-
-    public static MainActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment fragment) {
-        return new MainActivity_.IntentBuilder_(fragment);
-    }
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
@@ -116,56 +97,6 @@ public final class MainActivity_
         tabLayout = ((TabLayout) hasViews.internalFindViewById(R.id.hw_main_tabs));
         viewPager = ((ViewPager) hasViews.internalFindViewById(R.id.hw_main_pager));
         setupViews();
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<MainActivity_.IntentBuilder_>
-    {
-
-        private Fragment fragment_;
-        private android.support.v4.app.Fragment fragmentSupport_;
-
-        public IntentBuilder_(Context context) {
-            super(context, MainActivity_.class);
-        }
-
-        public IntentBuilder_(Fragment fragment) {
-            super(fragment.getActivity(), MainActivity_.class);
-            fragment_ = fragment;
-        }
-
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), MainActivity_.class);
-            fragmentSupport_ = fragment;
-        }
-
-        @Override
-        public PostActivityStarter startForResult(int requestCode) {
-            if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
-            } else {
-                if (fragment_!= null) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        fragment_.startActivityForResult(intent, requestCode, lastOptions);
-                    } else {
-                        fragment_.startActivityForResult(intent, requestCode);
-                    }
-                } else {
-                    if (context instanceof Activity) {
-                        Activity activity = ((Activity) context);
-                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
-                    } else {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            context.startActivity(intent, lastOptions);
-                        } else {
-                            context.startActivity(intent);
-                        }
-                    }
-                }
-            }
-            return new PostActivityStarter(context);
-        }
-
     }
 
 }
