@@ -1,21 +1,11 @@
 package com.obtarel.raqeb.enums;
 
 /**
- * Reason of a push alert; the values match the RingtoneType attribute of RingtoneListPreference.
+ * Reason of a push alert.
  */
 public enum NotificationType {
-    NORMAL(1),
-    BELOW_THRESHOLD(2),
-    OVERFLOW(3),
-    NO_CONNECTION(4);
-
-    private final int value;
-
-    NotificationType(int value) {
-        this.value = value;
-    }
-
-    public int getValue() {
-        return value;
-    }
+    NORMAL,
+    BELOW_THRESHOLD,
+    OVERFLOW,
+    NO_CONNECTION
 }

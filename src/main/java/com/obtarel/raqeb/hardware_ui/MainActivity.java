@@ -20,7 +20,6 @@ public class MainActivity extends AppCompatActivity {
 
     static final int TAB_DEVICES = 0;
     static final int TAB_CONFIGURATION = 1;
-    static final int TAB_SMART_CONFIG = 2;
 
     private static final String HELP_TAG = "help";
 

@@ -89,10 +89,6 @@ public class WaveView extends View {
         invalidate();
     }
 
-    public float getWaterLevelRatio() {
-        return waterLevelRatio;
-    }
-
     /**
      * Horizontal shift of the waves as a part of one wave length, 0..1.
      */

@@ -27,18 +27,8 @@ public class DonutProgress extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF ringBounds = new RectF();
 
-    public DonutProgress(Context context) {
-        super(context);
-        init();
-    }
-
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public DonutProgress(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
