@@ -1,18 +1,13 @@
-// Stand-in for MPAndroidChart's com.github.mikephil.charting.data.Entry: one x/y point.
+// Stand-in for MPAndroidChart's com.github.mikephil.charting.data.Entry: one x/y point, of which
+// the y value is read.
 package com.github.mikephil.charting.data;
 
 public class Entry {
 
-    private final float x;
     private final float y;
 
     public Entry(float x, float y) {
-        this.x = x;
         this.y = y;
-    }
-
-    public float getX() {
-        return x;
     }
 
     public float getY() {

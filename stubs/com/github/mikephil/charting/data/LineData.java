@@ -14,10 +14,6 @@ public class LineData {
         mDataSets = dataSets;
     }
 
-    public List<ILineDataSet> getDataSets() {
-        return mDataSets;
-    }
-
     public int getDataSetCount() {
         return mDataSets.size();
     }

@@ -1,28 +1,6 @@
 // Stand-in for MPAndroidChart's com.github.mikephil.charting.highlight.Highlight: the highlighted
-// value and its data set.
+// value, handed to a marker (nothing is highlighted here, as nothing is drawn).
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-
-    private final float mX;
-    private final float mY;
-    private final int mDataSetIndex;
-
-    public Highlight(float x, float y, int dataSetIndex) {
-        mX = x;
-        mY = y;
-        mDataSetIndex = dataSetIndex;
-    }
-
-    public float getX() {
-        return mX;
-    }
-
-    public float getY() {
-        return mY;
-    }
-
-    public int getDataSetIndex() {
-        return mDataSetIndex;
-    }
 }
