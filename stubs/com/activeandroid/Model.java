@@ -13,10 +13,6 @@ public abstract class Model {
     public Model() {
     }
 
-    public final Long getId() {
-        return mId;
-    }
-
     /**
      * Updates this object's row, or inserts a new one when it has none; a unique column declared
      * with REPLACE makes the insert replace the row holding the same value.

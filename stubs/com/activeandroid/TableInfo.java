@@ -1,6 +1,6 @@
 // Stand-in for ActiveAndroid's table metadata (com.activeandroid.TableInfo): reads @Table and the
 // @Column fields of a Model class (inherited ones too), builds its CREATE TABLE and moves field
-// values to and from rows. Fields of a type other than String, a primitive or its box are skipped.
+// values to and from rows. Fields of a type other than String or int are skipped.
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -76,15 +76,10 @@ public final class TableInfo {
     }
 
     private static String sqlType(Class<?> t) {
-        if (t == String.class || t == char.class || t == Character.class) {
+        if (t == String.class) {
             return "TEXT";
         }
-        if (t == float.class || t == Float.class || t == double.class || t == Double.class) {
-            return "REAL";
-        }
-        if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-                || t == short.class || t == Short.class || t == byte.class || t == Byte.class
-                || t == boolean.class || t == Boolean.class) {
+        if (t == int.class) {
             return "INTEGER";
         }
         return null;
@@ -98,16 +93,8 @@ public final class TableInfo {
                 Object value = column.getValue().get(model);
                 if (value == null) {
                     values.putNull(name);
-                } else if (value instanceof Boolean) {
-                    values.put(name, ((Boolean) value) ? 1 : 0);
-                } else if (value instanceof Character) {
-                    values.put(name, value.toString());
-                } else if (value instanceof Number) {
-                    if (value instanceof Float || value instanceof Double) {
-                        values.put(name, ((Number) value).doubleValue());
-                    } else {
-                        values.put(name, ((Number) value).longValue());
-                    }
+                } else if (value instanceof Integer) {
+                    values.put(name, (Integer) value);
                 } else {
                     values.put(name, (String) value);
                 }
@@ -149,37 +136,10 @@ public final class TableInfo {
 
     private static void readField(Cursor cursor, int index, Field field, Model model)
             throws IllegalAccessException {
-        Class<?> t = field.getType();
-        if (cursor.isNull(index)) {
-            if (!t.isPrimitive()) {
-                field.set(model, null);
-            }
-            return;
+        if (field.getType() == String.class) {
+            field.set(model, cursor.isNull(index) ? null : cursor.getString(index));
+        } else if (!cursor.isNull(index)) {
+            field.setInt(model, cursor.getInt(index));
         }
-        Object value;
-        if (t == String.class) {
-            value = cursor.getString(index);
-        } else if (t == int.class || t == Integer.class) {
-            value = cursor.getInt(index);
-        } else if (t == long.class || t == Long.class) {
-            value = cursor.getLong(index);
-        } else if (t == short.class || t == Short.class) {
-            value = cursor.getShort(index);
-        } else if (t == byte.class || t == Byte.class) {
-            value = (byte) cursor.getInt(index);
-        } else if (t == float.class || t == Float.class) {
-            value = cursor.getFloat(index);
-        } else if (t == double.class || t == Double.class) {
-            value = cursor.getDouble(index);
-        } else if (t == boolean.class || t == Boolean.class) {
-            value = cursor.getInt(index) != 0;
-        } else {
-            String text = cursor.getString(index);
-            if (text.isEmpty()) {
-                return;
-            }
-            value = text.charAt(0);
-        }
-        field.set(model, value);
     }
 }

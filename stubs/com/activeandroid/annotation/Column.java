@@ -12,7 +12,7 @@ public @interface Column {
 
     /** SQLite conflict clauses, used for UNIQUE columns. */
     enum ConflictAction {
-        ROLLBACK, ABORT, FAIL, IGNORE, REPLACE
+        FAIL, REPLACE
     }
 
     /** Column name; the field name when empty. */

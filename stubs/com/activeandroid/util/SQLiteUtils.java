@@ -26,7 +26,7 @@ public final class SQLiteUtils {
     }
 
     /**
-     * Runs a SELECT; each argument is bound by its type, a null one as NULL.
+     * Runs a SELECT; each argument is bound as text, a null one as NULL.
      */
     public static <T extends Model> List<T> query(Class<? extends Model> type, String sql, final Object[] args) {
         TableInfo table = TableInfo.of(type);
@@ -66,19 +66,6 @@ public final class SQLiteUtils {
             Object arg = args[i];
             if (arg == null) {
                 program.bindNull(i + 1);
-            } else if (arg instanceof Boolean) {
-                program.bindLong(i + 1, ((Boolean) arg) ? 1 : 0);
-            } else if (arg instanceof Float || arg instanceof Double) {
-                program.bindDouble(i + 1, ((Number) arg).doubleValue());
-            } else if (arg instanceof Number) {
-                program.bindLong(i + 1, ((Number) arg).longValue());
-            } else if (arg instanceof Model) {
-                Long id = ((Model) arg).getId();
-                if (id == null) {
-                    program.bindNull(i + 1);
-                } else {
-                    program.bindLong(i + 1, id);
-                }
             } else {
                 program.bindString(i + 1, arg.toString());
             }
