@@ -10,21 +10,13 @@ public class FirstTimeConfig {
     static final long DEVICE_ANSWER_DELAY_MS = 500;
 
     private final FirstTimeConfigListener listener;
-    private final String password;
-    private final byte[] encryptionKey;
-    private final String gatewayIp;
     private final String ssid;
-    private final String deviceName;
     private Thread device;
 
     public FirstTimeConfig(FirstTimeConfigListener listener, String password, byte[] encryptionKey,
                            String gatewayIp, String ssid, String deviceName) {
         this.listener = listener;
-        this.password = password;
-        this.encryptionKey = encryptionKey;
-        this.gatewayIp = gatewayIp;
         this.ssid = ssid;
-        this.deviceName = deviceName;
     }
 
     public synchronized void transmitSettings() {
