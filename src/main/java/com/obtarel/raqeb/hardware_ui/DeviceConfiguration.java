@@ -1,12 +1,10 @@
 package com.obtarel.raqeb.hardware_ui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -24,7 +22,6 @@ import com.obtarel.raqeb.R;
 import com.obtarel.raqeb.ccx3000.CC3XWifiManager;
 import com.obtarel.raqeb.hardware.utils.Device;
 import com.obtarel.raqeb.hardware.utils.Popup;
-import com.obtarel.raqeb.hardware.utils.Popup_;
 import com.obtarel.raqeb.hardware.utils.RecentDeviceListAdapter;
 import com.obtarel.raqeb.hardware.utils.ScanResultsPopUpView;
 import com.obtarel.raqeb.hardware.utils.ScanResultsPopUpView_;
@@ -45,7 +42,7 @@ import java.net.URLEncoder;
  * it the home network (SSID, security, password) and a name over HTTP at the address in the
  * preferences, then joins the home network again.
  */
-public class DeviceConfiguration extends Fragment {
+public class DeviceConfiguration extends PopupFragment {
 
     static final int REQUEST_ROUTER_NETWORK = 4;
     static final int REQUEST_DEVICE_NETWORK = 44;
@@ -83,7 +80,6 @@ public class DeviceConfiguration extends Fragment {
     private String deviceName;
     private boolean configuring;
     private boolean profileSent;
-    private Dialog dialog;
 
     void updateViews() {
         loaderLayout.setVisibility(View.GONE);
@@ -430,13 +426,6 @@ public class DeviceConfiguration extends Fragment {
         }
     }
 
-    public void closeDialog() {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
-        dialog = null;
-    }
-
     void showRouterHelp() {
         showHelpPopup(R.string.hw_help_router);
     }
@@ -451,45 +440,5 @@ public class DeviceConfiguration extends Fragment {
 
     void showIotUuidHelp() {
         showHelpPopup(R.string.hw_help_iot_uuid);
-    }
-
-    private void showHelpPopup(int textRes) {
-        showPopup(getString(R.string.hw_help_title), getString(textRes), R.drawable.hw_status_info,
-                getString(R.string.hw_more_help), new Popup.PopupListener() {
-                    @Override
-                    public void onPopupLeftButtonClick() {
-                        closeDialog();
-                    }
-
-                    @Override
-                    public void onPopupRightButtonClick() {
-                        closeDialog();
-                        if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).showHelp();
-                        }
-                    }
-                });
-    }
-
-    /**
-     * Replaces any open popup; without a listener the left button just closes it.
-     */
-    private void showPopup(String headline, String message, int imageRes, String rightLabel, Popup.PopupListener listener) {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
-        Popup popup = Popup_.build(getActivity());
-        popup.setContent(headline, message, imageRes, getString(android.R.string.ok), rightLabel,
-                listener != null ? listener : new Popup.PopupListener() {
-                    @Override
-                    public void onPopupLeftButtonClick() {
-                        closeDialog();
-                    }
-
-                    @Override
-                    public void onPopupRightButtonClick() {
-                    }
-                });
-        dialog = popup.showDialog();
     }
 }

@@ -1,7 +1,5 @@
 package com.obtarel.raqeb.hardware_ui;
 
-import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -17,8 +15,6 @@ import com.integrity_project.smartconfiglib.FirstTimeConfigListener;
 import com.obtarel.raqeb.R;
 import com.obtarel.raqeb.ccx3000.CC3XWifiManager;
 import com.obtarel.raqeb.hardware.utils.Device;
-import com.obtarel.raqeb.hardware.utils.Popup;
-import com.obtarel.raqeb.hardware.utils.Popup_;
 import com.obtarel.raqeb.hardware.utils.RecentDeviceListAdapter;
 import com.obtarel.raqeb.hardware.utils.ScanResultsPopUpView;
 import com.obtarel.raqeb.hardware.utils.ScanResultsPopUpView_;
@@ -29,7 +25,7 @@ import com.obtarel.raqeb.hardware.utils.SharedPreferencesInterface_;
  * SmartConfig tab: sends the home network (the phone's current one or one chosen from the scan),
  * its password and a device name through FirstTimeConfig until the device answers.
  */
-public class NewSmartConfigFragment extends Fragment implements FirstTimeConfigListener {
+public class NewSmartConfigFragment extends PopupFragment implements FirstTimeConfigListener {
 
     private static final String DEFAULT_DEVICE_NAME = "CC3000";
     private static final String UNKNOWN_SSID = "<unknown ssid>";
@@ -63,7 +59,6 @@ public class NewSmartConfigFragment extends Fragment implements FirstTimeConfigL
     private String configPassword;
     private String configDeviceName;
     private String configGateway;
-    private Dialog dialog;
 
     void setupViews() {
         loaderLayout.setVisibility(View.GONE);
@@ -286,7 +281,7 @@ public class NewSmartConfigFragment extends Fragment implements FirstTimeConfigL
         applyStatusText(message);
         boolean success = statusResId == R.string.hw_sc_success;
         showPopup(getString(success ? R.string.hw_success_title : R.string.hw_error_title), message,
-                success ? R.drawable.hw_status_success : R.drawable.hw_status_error, null);
+                success ? R.drawable.hw_status_success : R.drawable.hw_status_error, null, null);
     }
 
     public void print(String targetLabel) {
@@ -326,13 +321,6 @@ public class NewSmartConfigFragment extends Fragment implements FirstTimeConfigL
                 : getString(R.string.hw_network_password_type, cipherTypeName));
     }
 
-    public void closeDialog() {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
-        dialog = null;
-    }
-
     void showDeviceNameHelp() {
         showHelpPopup(R.string.hw_help_device_name);
     }
@@ -351,37 +339,5 @@ public class NewSmartConfigFragment extends Fragment implements FirstTimeConfigL
 
     void showPasswordHelp() {
         showHelpPopup(R.string.hw_help_password);
-    }
-
-    private void showHelpPopup(int textRes) {
-        showPopup(getString(R.string.hw_help_title), getString(textRes), R.drawable.hw_status_info,
-                getString(R.string.hw_more_help));
-    }
-
-    /**
-     * Replaces any open popup; the left button closes it, the right one (if labelled) opens the
-     * help pages.
-     */
-    private void showPopup(String headline, String message, int imageRes, String rightLabel) {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
-        Popup popup = Popup_.build(getActivity());
-        popup.setContent(headline, message, imageRes, getString(android.R.string.ok), rightLabel,
-                new Popup.PopupListener() {
-                    @Override
-                    public void onPopupLeftButtonClick() {
-                        closeDialog();
-                    }
-
-                    @Override
-                    public void onPopupRightButtonClick() {
-                        closeDialog();
-                        if (getActivity() instanceof MainActivity) {
-                            ((MainActivity) getActivity()).showHelp();
-                        }
-                    }
-                });
-        dialog = popup.showDialog();
     }
 }
