@@ -1,3 +1,8 @@
+// Stand-in for the app's REST backend (the v1/... endpoints of AccountsService, DevicesService,
+// UsersService and TimeAndTokenHelper), which can't be had here. Users, accounts, device links and
+// one-time codes live in memory; the device inventory and its readings come from DATA_FILE.
+// Request secrets are rebuilt as Params signs them through SecretHashGenerator and checked with
+// HmacSha256 (SecretHashGenerator itself logs through android.util.Log, so it is not called here).
 package backend;
 
 import com.google.gson.Gson;
@@ -33,13 +38,6 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the app's REST backend (the v1/... endpoints of AccountsService, DevicesService,
- * UsersService and TimeAndTokenHelper), which can't be had here. Users, accounts, device links and
- * one-time codes live in memory; the device inventory and its readings come from DATA_FILE.
- * Request secrets are rebuilt as Params signs them through SecretHashGenerator and checked with
- * HmacSha256 (SecretHashGenerator itself logs through android.util.Log, so it is not called here).
- */
 public class BackendServer {
 
     public static final String DATA_FILE = "stubs/backend/devices.properties";
