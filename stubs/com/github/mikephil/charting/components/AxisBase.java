@@ -1,15 +1,10 @@
-// Stand-in for MPAndroidChart's com.github.mikephil.charting.components.AxisBase: keeps an axis'
-// limit lines; its range, labels, formatter and grid only matter to a drawn chart and are dropped.
+// Stand-in for MPAndroidChart's com.github.mikephil.charting.components.AxisBase: an axis' range,
+// labels, formatter, grid and limit lines only matter to a drawn chart and are dropped.
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class AxisBase extends ComponentBase {
-
-    private final List<LimitLine> mLimitLines = new ArrayList<>();
 
     public void setAxisMinimum(float min) {
     }
@@ -27,15 +22,9 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void addLimitLine(LimitLine limitLine) {
-        mLimitLines.add(limitLine);
     }
 
     public void removeAllLimitLines() {
-        mLimitLines.clear();
-    }
-
-    public List<LimitLine> getLimitLines() {
-        return mLimitLines;
     }
 
     public void setDrawLimitLinesBehindData(boolean enabled) {
