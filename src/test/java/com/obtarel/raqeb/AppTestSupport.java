@@ -11,6 +11,8 @@ import com.obtarel.raqeb.rest.ServiceGenerator;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -29,6 +31,20 @@ public class AppTestSupport {
         }
         ServiceGenerator.baseUrl = backend.url();
         return backend;
+    }
+
+    /**
+     * A field of one of the stand-in's records, e.g. standIn("users", userId, "tokens"); callers
+     * lock the stand-in while they use it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T standIn(String records, String key, String field) throws Exception {
+        Field map = BackendServer.class.getDeclaredField(records);
+        map.setAccessible(true);
+        Object record = ((Map<String, ?>) map.get(backend())).get(key);
+        Field value = record.getClass().getDeclaredField(field);
+        value.setAccessible(true);
+        return (T) value.get(record);
     }
 
     /** Runs the main looper until the condition holds, while the app's background calls finish. */

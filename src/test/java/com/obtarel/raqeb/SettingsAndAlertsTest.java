@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -322,18 +321,12 @@ public class SettingsAndAlertsTest {
         throw new AssertionError("no device " + deviceId);
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, String> standInUser(String userId) {
         try {
-            Field users = BackendServer.class.getDeclaredField("users");
-            users.setAccessible(true);
             synchronized (backend) {
-                Object record = ((Map<String, ?>) users.get(backend)).get(userId);
-                Field info = record.getClass().getDeclaredField("info");
-                info.setAccessible(true);
-                return new HashMap<>((Map<String, String>) info.get(record));
+                return new HashMap<>(AppTestSupport.<Map<String, String>>standIn("users", userId, "info"));
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

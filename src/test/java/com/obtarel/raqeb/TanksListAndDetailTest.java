@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -63,7 +62,6 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import backend.BackendServer;
 import rx.Observable;
 
 import static com.obtarel.raqeb.AppTestSupport.dialogText;
@@ -153,7 +151,7 @@ public class TanksListAndDetailTest {
 
         // The device reports 200 cm (4000 litres); Refresh shows it in the text and the chart.
         long now = System.currentTimeMillis() / 1000;
-        TreeMap<Long, Double> readings = readings(ID1);
+        TreeMap<Long, Double> readings = AppTestSupport.standIn("devices", ID1, "readings");
         synchronized (AppTestSupport.backend()) {
             readings.put(now, 200.0);
         }
@@ -198,13 +196,8 @@ public class TanksListAndDetailTest {
         User user = registerPhone();
         connectTwoTanks(user);
         String token = MyApplication.TOKEN;
-        Field users = BackendServer.class.getDeclaredField("users");
-        users.setAccessible(true);
         synchronized (AppTestSupport.backend()) {
-            Object record = ((Map<String, ?>) users.get(AppTestSupport.backend())).get(user.getUserId());
-            Field tokens = record.getClass().getDeclaredField("tokens");
-            tokens.setAccessible(true);
-            ((Map<?, ?>) tokens.get(record)).clear();
+            AppTestSupport.<Map<?, ?>>standIn("users", user.getUserId(), "tokens").clear();
         }
         TanksListActivity activity = Robolectric.buildActivity(TanksListActivity.class).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
@@ -371,17 +364,6 @@ public class TanksListAndDetailTest {
     private static float newestLevel(LineChart chart) {
         LineData data = chart.getData();
         return data.getDataSetByIndex(data.getDataSetCount() - 1).getEntryForIndex(0).getY();
-    }
-
-    /** The stand-in device's readings, unix seconds to level in cm. */
-    @SuppressWarnings("unchecked")
-    private static TreeMap<Long, Double> readings(String deviceId) throws Exception {
-        Field devices = BackendServer.class.getDeclaredField("devices");
-        devices.setAccessible(true);
-        Object record = ((Map<String, ?>) devices.get(AppTestSupport.backend())).get(deviceId);
-        Field readings = record.getClass().getDeclaredField("readings");
-        readings.setAccessible(true);
-        return (TreeMap<Long, Double>) readings.get(record);
     }
 
     private static void assertChart(LineChart chart, TextView period, String label, Constants.ChartType type) {
