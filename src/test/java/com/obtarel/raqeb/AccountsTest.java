@@ -39,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -165,6 +167,20 @@ public class AccountsTest {
         assertEquals(1, adapter(moved).getCount());
         assertEquals(((TextView) rows.getChildAt(1).findViewById(R.id.itemListMigrationDeviceId)).getText().toString(),
                 ((DevicesModel) adapter(moved).getItem(0)).getDeviceId());
+
+        // Left while the answer to moving the other is on its way: it finds no screen to act on.
+        ActivityController<DeviceMigrationActivity> left = Robolectric.buildActivity(DeviceMigrationActivity.class, next).setup();
+        waitUntil(() -> ((RecyclerView) left.get().findViewById(R.id.activityMigrationRecyclerView)).getChildCount() == 2);
+        shadowOf(app).clearNextStartedActivities();
+        ShadowToast.reset();
+        click(left.get(), R.id.activityMigrationMoveBtn);
+        for (long end = System.currentTimeMillis() + 15000; !inAccount("d0c1a2b30001") || !inAccount("d0c1a2b30002"); Thread.sleep(20))
+            assertTrue("stand-in reached", System.currentTimeMillis() < end);
+        Thread.sleep(500); // the answer is queued on the main looper, which runs nothing meanwhile
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     // --- error branches
@@ -375,6 +391,17 @@ public class AccountsTest {
         View progress = list.findViewById(R.id.fragmentTanksListProgressContainer);
         waitUntil(() -> progress.getVisibility() != View.VISIBLE);
         return list;
+    }
+
+    /** Whether the stand-in holds the device under this phone's account. */
+    private boolean inAccount(String deviceId) {
+        try {
+            synchronized (AppTestSupport.backend()) {
+                return AppTestSupport.<Set<?>>standIn("devices", deviceId, "owners").contains(new User(app).getAccountId());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ListAdapter adapter(TanksListActivity list) {

@@ -31,6 +31,7 @@ import com.integrity_project.smartconfiglib.FirstTimeConfigListener.FtcEvent;
 import com.obtarel.raqeb.activities.CC3XConfigActivity;
 import com.obtarel.raqeb.activities.RegisterDeviceActivity;
 import com.obtarel.raqeb.activities.TanksListActivity;
+import com.obtarel.raqeb.ccx3000.CC3XApiManager;
 import com.obtarel.raqeb.hardware.utils.SharedPreferencesInterface_;
 import com.obtarel.raqeb.hardware_ui.DeviceConfiguration;
 import com.obtarel.raqeb.hardware_ui.HelpFragment;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 
 import device.ProvisioningDevice;
@@ -108,6 +110,13 @@ public class DeviceSetupTest {
         assertEquals(HOME, text(screen.findViewById(R.id.config_ssid_input)));
         assertEquals("192.168.1.1", text(screen.findViewById(R.id.config_gateway_input)));
         assertEquals("", dialogText());
+        // Dotted addresses keep ASCII digits on a phone set to Arabic.
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertEquals("0.0.0.0", screen.getWiFiManagerInstance().getCurrentIpAddressConnected());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
         EditText password = screen.findViewById(R.id.config_passwd_input);
         password.setText("homepass1");
         ((CheckBox) screen.findViewById(R.id.config_key_checkbox)).performClick();
@@ -240,6 +249,8 @@ public class DeviceSetupTest {
         Thread.sleep(800);
         idle();
         assertEquals("", dialogText());
+        // progress and success events come with no exception
+        new CC3XApiManager().onFirstTimeConfigEvent(FtcEvent.FTC_SUCCESS, null);
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -144,9 +145,10 @@ public class SettingsAndAlertsTest {
         assertEquals(app.getResources().getStringArray(R.array.settings_notify_when)[model.getAlertWhen()],
                 settings.findPreference("notification_type_pref").getSummary());
 
-        // A zero interval and an unchanged liquid type change nothing.
+        // A zero or too large interval and an unchanged liquid type change nothing.
         EditTextPreference interval = (EditTextPreference) settings.findPreference("notification_interval_pref");
         edit(settings, interval, "0");
+        edit(settings, interval, "99999999999");
         edit(settings, (EditTextPreference) settings.findPreference("tank_liq_type_pref"), model.getTankLiquidType());
         assertEquals(model.getAlertFrequency() + " hours", interval.getSummary());
         assertEquals(View.GONE, save.getVisibility());
@@ -254,6 +256,19 @@ public class SettingsAndAlertsTest {
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fresh-token");
         waitUntil(() -> "fresh-token".equals(standInUser(user.getUserId()).get("push_notification_id")));
+    }
+
+    // J13: a token update that the stand-in refuses (a wrong secret: 403) is not taken as sent.
+    @Test
+    public void refusedTokenIsNotRecordedAsSent() {
+        User user = register();
+        TimeAndTokenHelper.refreshToken(app);
+        user.setPassword("not-the-registered-one");
+        Robolectric.buildActivity(TanksListActivity.class).setup();
+        // Both updates, push token and device details, answered: two error logs, or the flag set.
+        waitUntil(() -> QuickSharedPreferences.getBoolean(app, "sentTokenToServer", false)
+                || ShadowLog.getLogsForTag("MyLogger").stream().filter(l -> l.msg.startsWith("TanksListActivity")).count() == 2);
+        assertFalse(QuickSharedPreferences.getBoolean(app, "sentTokenToServer", false));
     }
 
     // J15: a higher critical version code on the remote config brings an update dialog that

@@ -142,7 +142,9 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
     private boolean checkNetwork(String data) {
         if (!getWiFiManagerInstance().isWifiConnected()) {
             sIsNetworkAlertVisible = true;
-            DialogUtils.showErrorDialog(this, ErrorTypes.NO_INTERNET, getString(R.string.app_name));
+            AlertDialog dialog = DialogUtils.showErrorDialog(this, ErrorTypes.NO_INTERNET, getString(R.string.app_name));
+            // Cleared when the dialog closes, so that resume and the periodic check warn again.
+            if (dialog != null) dialog.setOnDismissListener(d -> sIsNetworkAlertVisible = false);
             return false;
         }
         return true;
@@ -200,6 +202,9 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
 
             } catch (Exception e) {
               e.printStackTrace();
+              // Nothing is sent: the screen and the button go back to their stopped state.
+              stopPacketData();
+              return;
             }
             this.firstConfig.transmitSettings();
             mSendDataPackets.setBackgroundResource(R.drawable.selection_focus_btn);
@@ -229,7 +234,7 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
     private FirstTimeConfig getFirstTimeConfigInstance(
             FirstTimeConfigListener paramFirstTimeConfigListener) throws Exception {
         String ssid = mSSIDInputField.getText().toString().trim();
-        String password = mPasswordInputField.getText().toString().trim();
+        String password = mPasswordInputField.getText().toString();
         byte[] encryptionKey = null;
         if (isKeyChecked) {
             this.encryptionKey = "smartconfigAES16";

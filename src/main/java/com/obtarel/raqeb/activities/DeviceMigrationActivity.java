@@ -80,6 +80,15 @@ public class DeviceMigrationActivity extends BaseActivity implements View.OnClic
     prepareDataForList();
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Unsubscribing stops a pending migration from calling back into a destroyed activity.
+    if (migrationSubscription != null && !migrationSubscription.isUnsubscribed()) {
+      migrationSubscription.unsubscribe();
+    }
+  }
+
 
 
   private void prepareDataForList() {
@@ -125,14 +134,14 @@ public class DeviceMigrationActivity extends BaseActivity implements View.OnClic
 
   // Updates the devices on backend server
   private void updateDevicesOnServer(final String devices) {
-    TimeAndTokenHelper.getTimestampObservable()
+    migrationSubscription = TimeAndTokenHelper.getTimestampObservable()
         .flatMap(new Func1<String, Observable<Response<MessageResponsePojoModel>>>() {
           @Override
           public Observable<Response<MessageResponsePojoModel>> call(String s) {
             try {
               return DevicesService.getInstance().getDeviceMigrationObservable(Params.Devices.migrateDevices(user, devices, s));
             } catch (Exception e) {
-              throw Exceptions.propagate(new RuntimeException("While returning observable"));
+              throw Exceptions.propagate(new RuntimeException("While returning observable", e));
             }
           }
         })
@@ -147,7 +156,7 @@ public class DeviceMigrationActivity extends BaseActivity implements View.OnClic
           @Override
           public void onError(Throwable e) {
             Log.d(TAG, "onError()", e);
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             DialogUtils.showErrorDialog(DeviceMigrationActivity.this, ErrorTypes.TRY_AGAIN);
 
           }

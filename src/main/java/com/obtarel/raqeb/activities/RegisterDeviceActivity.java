@@ -331,6 +331,8 @@ public class RegisterDeviceActivity extends InputValidationActivity
 
 
     private void registerUserOnServer(final boolean openLogin) {
+        // A registration still running, such as the silent one, is replaced by this one.
+        if (registerUserSubscription != null) registerUserSubscription.unsubscribe();
         registerUserSubscription = getRegisterUserObservable()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -383,6 +385,9 @@ public class RegisterDeviceActivity extends InputValidationActivity
         final String puk = pukCodeText.getText().toString();
 
         progressDialogUtils.showProgressDialog();
+        // A silent registration still running is dropped; the chain below registers if needed, and
+        // a late answer of the other would overwrite the id and password that the PUK hash uses.
+        if (registerUserSubscription != null) registerUserSubscription.unsubscribe();
         // Starting from Observable.just(user) puts the registered check inside the chain, on the
         // subscribing thread at subscription time. An unregistered user is registered first and
         // then the PUK is verified, in one stream.
@@ -505,7 +510,7 @@ public class RegisterDeviceActivity extends InputValidationActivity
                 TanksListActivity.class);
         // Clearing the task makes the tank list the only activity, so Back does not return here.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }

@@ -302,7 +302,13 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
             hideKeyboard();
             String value = (String) newValue;
             if (!TextUtils.isEmpty(value)) {
-                int val = Integer.valueOf(value);
+                int val;
+                try {
+                    val = Integer.valueOf(value);
+                } catch (NumberFormatException e) {
+                    // Not a whole number that fits an int: the text is rejected and the value stays.
+                    return false;
+                }
                 // Zero or negative values are ignored: the model and summary keep their previous
                 // value. The method still returns true, so the preference accepts the text.
                 if (val > 0) {

@@ -227,12 +227,15 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
 
                     @Override
                     public void onNext(Response<MessageResponsePojoModel> messageResponsePojoModelResponse) {
-                        // Any response counts as sent here, including unsuccessful HTTP codes. The
-                        // send time, flag and token are all recorded.
-                        Log.d(TAG, "Success");
-                        QuickSharedPreferences.putLong(TanksListActivity.this, "update_push_notification_time", System.currentTimeMillis());
-                        QuickSharedPreferences.putBoolean(TanksListActivity.this, "sentTokenToServer", true);
-                        QuickSharedPreferences.putString(TanksListActivity.this, "PUSH_NOTIFICATION_ID", newToken);
+                        // Only a successful response counts as sent: the send time, flag and token
+                        // are recorded. An error code leaves the token to be sent again.
+                        if (messageResponsePojoModelResponse.isSuccessful()) {
+                            Log.d(TAG, "Success");
+                            QuickSharedPreferences.putLong(TanksListActivity.this, "update_push_notification_time", System.currentTimeMillis());
+                            QuickSharedPreferences.putBoolean(TanksListActivity.this, "sentTokenToServer", true);
+                            QuickSharedPreferences.putString(TanksListActivity.this, "PUSH_NOTIFICATION_ID", newToken);
+                        } else
+                            MyLogger.logRetrofitError(TAG, messageResponsePojoModelResponse);
                     }
                 });
     }

@@ -10,8 +10,8 @@ public class CC3XApiManager implements FirstTimeConfigListener{
 
     @Override
     public void onFirstTimeConfigEvent(FtcEvent ftcEvent, Exception e) {
-        // This throws NullPointerException when the event arrives with no exception.
-        e.printStackTrace();
+        // Progress and success events come with no exception.
+        if (e != null) e.printStackTrace();
 
         switch (ftcEvent){
             default:

@@ -39,8 +39,8 @@ public class CC3XWifiManager {
     public boolean isWifiConnected(){
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // This throws NullPointerException when the device reports no Wi-Fi network info.
-        if(mWifi.isConnected()){
+        // No Wi-Fi network info means no Wi-Fi connection.
+        if(mWifi != null && mWifi.isConnected()){
             return true;
         }
         return false;
@@ -49,8 +49,8 @@ public class CC3XWifiManager {
     public String getCurrentIpAddressConnected(){
         int currentIp = mWifiInfo.getIpAddress();
         // The IP int is little-endian, so the lowest byte is the first octet: 0x0100A8C0 gives
-        // 192.168.0.1.
-        return String.format("%d.%d.%d.%d",
+        // 192.168.0.1. Locale.US keeps the digits ASCII, whatever the device locale.
+        return String.format(Locale.US, "%d.%d.%d.%d",
                 (currentIp & 0xff),
                 (currentIp >> 8 & 0xff),
                 (currentIp >> 16 & 0xff),

@@ -343,6 +343,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     @Override
                     public void onNext(Response<MessageResponsePojoModel> messageResponsePojoModelResponse) {
+                        // An error code is a failure too.
+                        if (!messageResponsePojoModelResponse.isSuccessful())
+                            QuickSharedPreferences.putBoolean(context, QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
                     }
                 });
     }

@@ -45,11 +45,12 @@ public class DialogUtils {
     }
 
     /**
-     * Same as showErrorDialog(context, errorType) under the given title.
+     * Same as showErrorDialog(context, errorType) under the given title; returns the dialog, or
+     * null when none can be shown.
      */
-    public static void showErrorDialog(Context context, ErrorTypes errorType, String title) {
-        if (!canShow(context)) return;
-        showAlert(context, title, context.getString(getMessage(errorType)));
+    public static AlertDialog showErrorDialog(Context context, ErrorTypes errorType, String title) {
+        if (!canShow(context)) return null;
+        return showAlert(context, title, context.getString(getMessage(errorType)));
     }
 
     /**
@@ -127,8 +128,8 @@ public class DialogUtils {
                 .show();
     }
 
-    private static void showAlert(Context context, String title, String message) {
-        new AlertDialog.Builder(context)
+    private static AlertDialog showAlert(Context context, String title, String message) {
+        return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(message)
