@@ -22,9 +22,12 @@ import com.obtarel.raqeb.activities.MapActivity;
 import com.obtarel.raqeb.activities.RegisterDeviceActivity;
 import com.obtarel.raqeb.activities.TankDetailActivity;
 import com.obtarel.raqeb.activities.TanksListActivity;
+import com.obtarel.raqeb.adapters.TanksListAdapter;
+import com.obtarel.raqeb.fragments.TankFragment;
 import com.obtarel.raqeb.misc.Constants;
 import com.obtarel.raqeb.misc.TimeUtils;
 import com.obtarel.raqeb.misc.User;
+import com.obtarel.raqeb.misc.WaveHelper;
 import com.obtarel.raqeb.model.ChartModel;
 import com.obtarel.raqeb.model.DevicesModel;
 import com.obtarel.raqeb.model.MeasureModel;
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -56,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -108,6 +113,9 @@ public class TanksListAndDetailTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.delete_tank_msg), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A long press on "Roof" while the request is out leaves "Basement" the one deleted.
+        row(list, 1).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         waitUntil(() -> list.getAdapter().getCount() == 1);
 
         assertRow(list, 0, "Roof", 52);
@@ -164,6 +172,16 @@ public class TanksListAndDetailTest {
                 readings.remove(now);
             }
         }
+
+        // The wave follows a reading whose text is part of the one shown: 50 % then 5 %.
+        TankFragment fragment = (TankFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tank_detail_container);
+        for (String percentage : new String[]{"50", "5"}) {
+            MeasureModel measure = new MeasureModel();
+            measure.setPercentage(percentage);
+            fragment.setTankHeight(measure);
+        }
+        WaveHelper wave = ReflectionHelpers.getField(fragment, "mWaveHelper");
+        assertEquals(0.05f, ReflectionHelpers.<Float>getField(wave, "waterLevel"), 0.001f);
     }
 
     @Test
@@ -262,6 +280,21 @@ public class TanksListAndDetailTest {
         assertEquals(List.of("it's"), ids(DevicesModel.getUnMigratedUserDevices("u1", "\"aa01\", cc03")));
         assertEquals(List.of("aa01", "cc03", "it's"), ids(DevicesModel.getUnMigratedUserDevices("u1", "''")));
         assertEquals(List.of(), ids(DevicesModel.getUnMigratedUserDevices("u2", "'dd04'")));
+
+        // A fresh copy of a stored device is the same device, in hashed sets too; roles read back.
+        DevicesModel fresh = new DevicesModel();
+        fresh.setDeviceId("cc03");
+        assertTrue(new HashSet<>(List.of(DevicesModel.getTank("cc03"))).contains(fresh));
+        assertEquals(DevicesModel.Roles.Administrator, fresh.getUserRole());
+
+        // A reading whose percentage is no number shows as no measurement.
+        MeasureModel measure = new MeasureModel();
+        measure.setTank("6000");
+        measure.setFilled("3144");
+        fresh.setMeasureModel(measure);
+        Context app = RuntimeEnvironment.getApplication();
+        View row = new TanksListAdapter(app, new ArrayList<>(List.of(fresh))).getView(0, null, new ListView(app));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.itemListActivityNoMeasureAlert).getVisibility());
     }
 
     @Test

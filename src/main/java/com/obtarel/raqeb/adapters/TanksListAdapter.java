@@ -19,6 +19,8 @@ import com.obtarel.raqeb.misc.DisplayHelper;
 import com.obtarel.raqeb.model.DevicesModel;
 import com.obtarel.raqeb.view.DonutProgress;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -91,10 +93,11 @@ public class TanksListAdapter extends BaseAdapter {
         myViewHolder.progress.setProgress(0);
         myViewHolder.progress.setUnfinishedStrokeColor(ContextCompat.getColor(context, R.color.unfinished_def));
 
-        // Without a measurement, or when its tank or filled value is empty, the ring is hidden and
-        // the no-measure alert is shown.
+        // Without a measurement, or when its tank or filled value is empty or its percentage is not
+        // a number, the ring is hidden and the no-measure alert is shown.
         if(devicesModel.getMeasureModel() == null || TextUtils.isEmpty(devicesModel.getMeasureModel().getTank()) ||
-                TextUtils.isEmpty(devicesModel.getMeasureModel().getFilled())) {
+                TextUtils.isEmpty(devicesModel.getMeasureModel().getFilled()) ||
+                !NumberUtils.isParsable(devicesModel.getMeasureModel().getPercentage())) {
             myViewHolder.progress.setVisibility(View.GONE);
             myViewHolder.noMeasureAlert.setVisibility(View.VISIBLE);
         }
@@ -102,8 +105,8 @@ public class TanksListAdapter extends BaseAdapter {
             myViewHolder.progress.setVisibility(View.VISIBLE);
             myViewHolder.noMeasureAlert.setVisibility(View.GONE);
 
-            // The percentage string is parsed as a float, and a value that is not a number throws
-            // here. The cast drops the fraction, so 42.9 shows as 42.
+            // The percentage string is parsed as a float. The cast drops the fraction, so 42.9 shows
+            // as 42.
             float percentage = Float.valueOf(devicesModel.getMeasureModel().getPercentage());
             int percent = (int)percentage;
             myViewHolder.progress.setProgress(percent);

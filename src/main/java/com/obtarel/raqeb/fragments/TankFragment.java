@@ -472,7 +472,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
             lastMonthChartseModel = null;
             refreshDevice();
         } else if (id == android.R.id.home) {
-            onDestroy();
+            getActivity().onBackPressed();
         }else if (id == R.id.action_tank_location) {
             if(Utils.isValidLocation(devicesModel.getTankLatitude(), devicesModel.getTankLongitude())) {
                 Intent intent = new Intent(getActivity(), MapActivity.class);
@@ -506,7 +506,9 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
         // The device list is fetched for this one tank and the chosen chart range. The first
         // device is accepted only if its secret matches the locally generated hash, or if no hash
         // could be generated. An empty device array, a mismatch or any exception along the way all
-        // end in InvalidSecretException, which onError reports as a generic try-again dialog.
+        // end in InvalidSecretException, which onError reports as a generic try-again dialog. A
+        // fetch still running for another range is dropped first.
+        if (refreshDeviceSubscription != null) refreshDeviceSubscription.unsubscribe();
         refreshDeviceSubscription = DevicesService.getInstance().getDeviceObservable(user.getUserId(), devicesModel.getDeviceId(), chartDataRequestType).flatMap(new Func1<DevicesPojoModel, Observable<DevicesModel>>() {
             @Override
             public Observable<DevicesModel> call(DevicesPojoModel userDevicesResultModel) {
@@ -641,12 +643,12 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
 
     /**
      * The wave level is set and the animation restarted only when the displayed percentage text
-     * does not already contain the new value, so repeated refreshes with the same reading do not
-     * restart it. A non-numeric percentage throws NumberFormatException to the caller.
+     * differs from the new one, so repeated refreshes with the same reading do not restart it. A
+     * non-numeric percentage throws NumberFormatException to the caller.
      */
     public void setTankHeight(MeasureModel measureModel) throws Exception {
         final float level = Float.parseFloat(measureModel.getPercentage());
-        if (!tankPercentageView.getText().toString().contains(measureModel.getPercentage())) {
+        if (!tankPercentageView.getText().toString().equals(DisplayHelper.getLocalizedPercentage(getActivity(), (int) level))) {
             mWaveHelper.setWaterlevel(level / 100);
             mWaveHelper.start();
         }

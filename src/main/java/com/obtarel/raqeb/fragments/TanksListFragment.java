@@ -249,6 +249,8 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
         // Reset before every fetch; only the no-internet error branch sets it to false, and onNext
         // reads it to choose between the success toast and the offline dialog.
         isConnectedToInternet = true;
+        // A fetch still running is dropped for this one.
+        if (getAllDevicesSubscription != null) getAllDevicesSubscription.unsubscribe();
         getAllDevicesSubscription = getDevicesFromServerObservable()
                 .flatMap(new Func1<DevicesPojoModel, Observable<List<DevicesModel>>>()
                 {
@@ -638,13 +640,13 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        disconnectDevice();
+                        disconnectDevice(deviceModel);
                     }
                 })
                 .setNegativeButton(android.R.string.no, null).show();
     }
 
-    private void disconnectDevice()
+    private void disconnectDevice(final DevicesModel deviceModel)
     {
         disconnectDeviceSubscription = TimeAndTokenHelper.getTimestampObservable()
                 .flatMap(new Func1<String, Observable<MessageResponsePojoModel>>()
@@ -654,11 +656,11 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
                     {
                         try
                         {
-                            // The device id is read from the long pressed index when the request
-                            // is built, after the user confirms.
+                            // The confirmed device, whatever the list or the long pressed index
+                            // holds by now.
                             return DevicesService.getInstance().getDisconnectDeviceObservable(
                                     Params.Devices.disconnectDevice(user,
-                                            devicesList.get(listItemLongClickIndex).getDeviceId(),
+                                            deviceModel.getDeviceId(),
                                             user.getAccountId(), timestamp));
                         }
                         catch (Exception e)
@@ -703,12 +705,11 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
                     @Override
                     public void onNext(MessageResponsePojoModel messageResponsePojoModel)
                     {
-                        // The local record is removed and the list entry is dropped by the same
-                        // index only after the server confirms; if the list changed meanwhile, a
-                        // different entry would be affected.
-                        DevicesModel.deleteTank(devicesList.get(listItemLongClickIndex).getDeviceId());
+                        // The local record and the list entry of the confirmed device are removed
+                        // only after the server confirms; equals matches the entry by device id.
+                        DevicesModel.deleteTank(deviceModel.getDeviceId());
                         Log.d(TAG, "Delete device onNext");
-                        devicesList.remove(listItemLongClickIndex);
+                        devicesList.remove(deviceModel);
                         tanksAdapter.notifyDataSetChanged();
                         Toast.makeText(getActivity(), getString(R.string.device_deleted_successfully), Toast.LENGTH_SHORT).show();
                     }
@@ -882,7 +883,8 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == REQUEST_ACCESS_FINE_LOCATION_PERMISSION)
+        // An interrupted request gives no results, and nothing is done.
+        if (requestCode == REQUEST_ACCESS_FINE_LOCATION_PERMISSION && grantResults.length > 0)
         {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {

@@ -60,7 +60,7 @@ public class ThresholdFragment extends DialogPreference {
 
         picker.setMinValue(MIN_VALUE);
         picker.setMaxValue(MAX_VALUE);
-        picker.setWrapSelectorWheel(false);
+        picker.setWrapSelectorWheel(WRAP_SELECTOR_WHEEL);
         // Values outside 1 to 100 are clamped by NumberPicker.
         picker.setValue(getValue());
     }

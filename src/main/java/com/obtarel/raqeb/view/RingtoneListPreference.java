@@ -42,6 +42,7 @@ public class RingtoneListPreference extends ListPreference{
 		// Types 2, 3 and 4 add two extra sounds; any other value lists only the app sound and the
 		// default.
 		notificationType = a.getInt(0, 1);
+		a.recycle();
 		setRingtoneEntriesAndValues();
 	}
 
@@ -99,7 +100,8 @@ public class RingtoneListPreference extends ListPreference{
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
-		mMediaPlayer = new MediaPlayer();	
+		// One player serves every opening of the dialog; onActivityDestroy releases it.
+		if (mMediaPlayer == null) mMediaPlayer = new MediaPlayer();
 		// -1 when the stored value is not in the list, leaving no item preselected.
 		mClickedDialogEntryIndex = getValueIndex();
 
@@ -173,7 +175,7 @@ public class RingtoneListPreference extends ListPreference{
 		RingtoneManager ringtoneMgr = new RingtoneManager(mContext);
 		ringtoneMgr.setType(RingtoneManager.TYPE_NOTIFICATION);
 
-		ringtoneMgr.getCursor();
+		ringtoneMgr.getCursor().close();
 		List<String> entries = new ArrayList<String>();	
 		List<String> values = new ArrayList<String>();
 
