@@ -9,7 +9,9 @@ import android.net.NetworkInfo;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatSpinner;
+import android.text.InputFilter;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obtarel.raqeb.activities.AddDeviceActivity;
@@ -21,6 +23,7 @@ import com.obtarel.raqeb.activities.TankTypeActivity;
 import com.obtarel.raqeb.activities.TanksListActivity;
 import com.obtarel.raqeb.fragments.TanksListFragment;
 import com.obtarel.raqeb.misc.User;
+import com.obtarel.raqeb.misc.validation.InputFilterMinMax;
 import com.obtarel.raqeb.model.DevicesModel;
 import com.obtarel.raqeb.model.TankTypeModel;
 import com.obtarel.raqeb.security.QuickSharedPreferences;
@@ -217,6 +220,15 @@ public class FirstStartAndAddTankTest {
         type(tankType, R.id.activityTankTypeWidthTxt, "1000000");
         tankType.findViewById(R.id.activityTankTypeNextBtn).performClick();
         assertEquals(AddDeviceActivity.class.getName(), nextScreen(tankType).getComponent().getClassName());
+
+        // The min-max filter takes 10..100 digit by digit and checks each edit where it is made.
+        EditText box = new EditText(tankType);
+        box.setFilters(new InputFilter[]{new InputFilterMinMax(10, 100)});
+        box.append("1");
+        box.append("5");
+        box.getText().replace(1, 2, "0");
+        box.append("1");
+        assertEquals("10", box.getText().toString());
     }
 
     // Each spinner entry maps to its shape, only a rectangle keeps the length field, and an edit

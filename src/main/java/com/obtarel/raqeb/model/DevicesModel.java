@@ -217,7 +217,10 @@ public class DevicesModel extends Model implements Serializable {
     }
 
     public Roles getUserRole() {
-        return Roles.valueOf(userRole);
+        // The stored text is the role's value, e.g. "0" for Administrator.
+        for (Roles role : Roles.values())
+            if (role.value.equals(userRole)) return role;
+        throw new IllegalArgumentException("Unknown role " + userRole);
     }
 
     public int getAlertRepeat() {
@@ -561,7 +564,8 @@ public class DevicesModel extends Model implements Serializable {
     @Override
     public int hashCode() {
 
-        int result = super.hashCode();
+        // From the device id alone, as equals: a fresh copy and a stored row hash alike.
+        int result = 17;
         final int prime = 31;
         result = result * prime + deviceId.hashCode();
         return result;

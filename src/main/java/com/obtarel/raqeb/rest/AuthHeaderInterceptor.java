@@ -34,7 +34,8 @@ public class AuthHeaderInterceptor implements Interceptor {
         if(TextUtils.isEmpty(token)){
             token = TimeAndTokenHelper.refreshToken(MyApplication.getContext());
             if(token == null){
-                return null;
+                // Fails the call as an I/O error; an interceptor must not return null.
+                throw new IOException("Token refresh failed");
             }
         }
 

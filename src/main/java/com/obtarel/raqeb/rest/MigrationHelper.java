@@ -67,16 +67,15 @@ public class MigrationHelper {
             devices = new String[]{"''"};
         }
         String devices1 = TextUtils.join(",", devices);
-        // Observable.just runs the query at once, on the calling thread; subscribeOn affects only
-        // the emission. The subscriber has no error handler, and listener must be set before
-        // calling.
-        Observable.just(DevicesModel.getUnMigratedUserDevices(user.getUserId(), devices1))
+        // fromCallable runs the query on the io thread that subscribeOn gives. The subscriber has
+        // no error handler, and listener must be set before calling.
+        Observable.fromCallable(() -> DevicesModel.getUnMigratedUserDevices(user.getUserId(), devices1))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(devicesList -> {
                     if (devicesList.size() > 0) {
-                        // Results are appended to devicesModels, which is never cleared, so
-                        // repeated calls accumulate devices.
+                        // Results replace those of an earlier call.
+                        devicesModels.clear();
                         devicesModels.addAll(devicesList);
                         String userDevice = getUserDevices();
                         listener.isMigrationNeeded(userDevice);
@@ -104,9 +103,8 @@ public class MigrationHelper {
                             return DevicesService.getInstance().getDeviceMigrationObservable(
                                     Params.Devices.migrateDevices(user, devices, timestamp));
                         } catch (Exception e) {
-                            // The original exception is dropped and replaced with a generic
-                            // message.
-                            throw Exceptions.propagate(new RuntimeException("While returning observable"));
+                            // The original exception is kept as the cause.
+                            throw Exceptions.propagate(new RuntimeException("While returning observable", e));
                         }
                     }
                 })

@@ -67,13 +67,13 @@ public class TimeAndTokenHelper {
     }
 
     /**
-     * Before any server timestamp has been fetched this returns milliseconds, but afterwards it
-     * returns seconds plus the offset, so the unit depends on the call history.
+     * Unix time in seconds: the local clock, corrected by the server offset once a server
+     * timestamp has been fetched.
      */
     public static long getCalculatedTimeLocally() {
         long newTime = 0;
         if (TIMESTAMP_DIFF == null) {
-            newTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis();
+            newTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() / 1000L;
         } else {
             // Local time corrected by the last known offset to the server
             newTime = getCurrentUnixTime();

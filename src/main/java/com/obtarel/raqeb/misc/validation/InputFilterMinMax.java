@@ -4,7 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Rejects a keystroke when the resulting text would not be a whole number between the two bounds.
+ * Rejects a keystroke when the resulting text would not be a whole number between the two bounds,
+ * or the start of one: with 10..100, "1" passes on its way to "10".
  */
 public class InputFilterMinMax implements InputFilter {
 
@@ -27,8 +28,9 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The new text is added to the end of the old text, whatever the cursor position.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // The new text replaces dest's dstart..dend, where the cursor or selection is.
+            int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
@@ -37,8 +39,13 @@ public class InputFilterMinMax implements InputFilter {
     }
 
     private boolean isInRange(int a, int b, int c) {
-        // The bounds may come in either order; both ends are inclusive.
-        return b > a ? c >= a && c <= b : c >= b && c <= a;
+        // The bounds may come in either order; both ends are inclusive. A smaller number passes
+        // while more digits can bring it into the range: c followed by k digits lies in
+        // c * 10^k .. c * 10^k + 10^k - 1.
+        long low = Math.min(a, b), high = Math.max(a, b);
+        for (long from = c, to = c; from <= high && c >= 0; from *= 10, to = to * 10 + 9)
+            if (to >= low) return true;
+        return c >= low && c <= high;
     }
 
 }
