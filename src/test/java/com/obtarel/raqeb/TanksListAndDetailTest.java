@@ -262,6 +262,16 @@ public class TanksListAndDetailTest {
             resetDevicesService();
             proxy.stop(0);
         }
+
+        // A reading whose percentage is no number shows as no measurement too.
+        DevicesModel odd = new DevicesModel();
+        MeasureModel measure = new MeasureModel();
+        measure.setTank("6000");
+        measure.setFilled("3144");
+        odd.setMeasureModel(measure);
+        Context app = RuntimeEnvironment.getApplication();
+        View row = new TanksListAdapter(app, new ArrayList<>(List.of(odd))).getView(0, null, new ListView(app));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.itemListActivityNoMeasureAlert).getVisibility());
     }
 
     @Test
@@ -286,15 +296,6 @@ public class TanksListAndDetailTest {
         fresh.setDeviceId("cc03");
         assertTrue(new HashSet<>(List.of(DevicesModel.getTank("cc03"))).contains(fresh));
         assertEquals(DevicesModel.Roles.Administrator, fresh.getUserRole());
-
-        // A reading whose percentage is no number shows as no measurement.
-        MeasureModel measure = new MeasureModel();
-        measure.setTank("6000");
-        measure.setFilled("3144");
-        fresh.setMeasureModel(measure);
-        Context app = RuntimeEnvironment.getApplication();
-        View row = new TanksListAdapter(app, new ArrayList<>(List.of(fresh))).getView(0, null, new ListView(app));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.itemListActivityNoMeasureAlert).getVisibility());
     }
 
     @Test
