@@ -238,25 +238,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // language.
         if (TextUtils.isEmpty(soundPathFromPref)) {
             if (notificationType == NotificationType.NORMAL) {
-                ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/2131755011");
+                ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/" + R.raw.overload_ar);
                 // Only NORMAL uses the app's default channel when no channel was chosen.
                 defaultChannelId = getString(R.string.default_raqeb_notification_channel_id);
             } else {
                 if (!Utils.isArabic()) {
                     if (notificationType == NotificationType.BELOW_THRESHOLD) {
-                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/2131755012");
+                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/" + R.raw.below_en);
                     } else if (notificationType == NotificationType.NO_CONNECTION) {
-                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/2131755013");
+                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/" + R.raw.no_connection_en);
                     } else {
-                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/2131755014");
+                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/" + R.raw.overflow_en);
                     }
                 } else {
                     if (notificationType == NotificationType.BELOW_THRESHOLD) {
-                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/2131755008");
+                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/" + R.raw.below_ar);
                     } else if (notificationType == NotificationType.NO_CONNECTION) {
-                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/2131755009");
+                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/" + R.raw.no_connection_ar);
                     } else {
-                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/2131755010");
+                        ringtone = Uri.parse("android.resource://com.obtarel.raqeb/raw/" + R.raw.overflow_ar);
                     }
                 }
             }
