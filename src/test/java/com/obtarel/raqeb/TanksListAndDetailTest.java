@@ -229,14 +229,14 @@ public class TanksListAndDetailTest {
     public void timeUtilsFillsTheGapsOfEachPeriod() {
         // Day, in cubic metres: litres 1000 * (slot + 1) shown as m3; slots 5, 6 and 15 missing.
         DevicesModel day = chartDevice("m", Calendar.HOUR_OF_DAY, 24, 0, 1000, 5, 6, 15);
-        ChartModel[] points = TimeUtils.getProcessdData(day, Constants.ChartType.DAY).getListChartModel();
+        ChartModel[] points = TimeUtils.getProcessedData(day, Constants.ChartType.DAY).getListChartModel();
         assertFilled(points, 24, new int[]{5, 6, 15}, new float[]{6.5f, 7.25f, 16f});
         assertEquals("5.0", points[4].getTankVolume());
         assertEquals("24.0", points[23].getTankVolume());
 
         // Month in litres, slot value 10 * (slot + 1); a missing first day takes the next reading.
         DevicesModel month = chartDevice("l", Calendar.DAY_OF_YEAR, 30, 1, 10, 0, 10, 20, 21);
-        assertFilled(TimeUtils.getProcessdData(month, Constants.ChartType.MONTH).getListChartModel(), 30,
+        assertFilled(TimeUtils.getProcessedData(month, Constants.ChartType.MONTH).getListChartModel(), 30,
                 new int[]{0, 10, 20, 21}, new float[]{20f, 110f, 215f, 222.5f});
     }
 

@@ -798,7 +798,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
 
 
     private DevicesModel processFreshData(DevicesModel devicesModel) {
-        DevicesModel devices = TimeUtils.getProcessdData(devicesModel, chartType);
+        DevicesModel devices = TimeUtils.getProcessedData(devicesModel, chartType);
         return devices;
     }
 

@@ -87,9 +87,9 @@ public class RemoteConfigUtils {
             try {
                 // A stored JSON copy lets the app use last known values before the network
                 // answers.
-                String yourJson = QuickSharedPreferences.getString(mContext, "REMOTE_CONFIG_INFO", "");
-                if (!TextUtils.isEmpty(yourJson)) {
-                    objVersionInfo = new Gson().fromJson(yourJson,
+                String cachedJson = QuickSharedPreferences.getString(mContext, "REMOTE_CONFIG_INFO", "");
+                if (!TextUtils.isEmpty(cachedJson)) {
+                    objVersionInfo = new Gson().fromJson(cachedJson,
                             RemoteConfigInfo.class);
                 }
             } catch (JsonSyntaxException e) {
@@ -116,8 +116,7 @@ public class RemoteConfigUtils {
                                 mFirebaseRemoteConfig.activateFetched();
                                 RemoteConfigInfo objResult = processVersionInfo();
                                 if (objResult != null) {
-                                    String yourJson = new Gson().toJson(objResult);
-                                    QuickSharedPreferences.putString(mContext, "REMOTE_CONFIG_INFO", yourJson);
+                                    QuickSharedPreferences.putString(mContext, "REMOTE_CONFIG_INFO", new Gson().toJson(objResult));
 
                                     if (listener != null) {
                                         listener.valuesUpdated(true);

@@ -20,11 +20,11 @@ import java.util.TimeZone;
 public class TimeUtils {
     private static String TAG = "TimeUtils";
 
-    public static final long SECOND_IN_MILLIS = (long) 1000;
+    public static final long SECOND_IN_MILLIS = 1000L;
     private static SimpleDateFormat FULL_DATE_FORMAT;
 
     public static long getCurrentUnixTime() throws Exception {
-        return System.currentTimeMillis() / 1000L;
+        return System.currentTimeMillis() / SECOND_IN_MILLIS;
     }
 
     public static long getCurrentTimeLong() throws Exception {
@@ -34,7 +34,7 @@ public class TimeUtils {
     /**
      * Returns null for any chart type other than DAY, WEEK or MONTH.
      */
-    public static DevicesModel getProcessdData(DevicesModel devicesModel, Constants.ChartType chartType) {
+    public static DevicesModel getProcessedData(DevicesModel devicesModel, Constants.ChartType chartType) {
         if (chartType.equals(Constants.ChartType.DAY)) {
             return fillMissingValuesHours(devicesModel, Constants.ChartType.DAY.getValue());
         } else if (chartType.equals(Constants.ChartType.WEEK)) {
@@ -75,16 +75,16 @@ public class TimeUtils {
                 calendar.get(Calendar.HOUR_OF_DAY);
                 // Slot index runs from limit hours ago up to 1 hour ago, e.g. limit 24, index 0 is
                 // 24 hours back.
-                calendar.add(Calendar.HOUR_OF_DAY, (-1) * limit + index * 1);
+                calendar.add(Calendar.HOUR_OF_DAY, -limit + index);
                 int importantHour = calendar.get(Calendar.HOUR_OF_DAY);
 
                 // check time of chart model and begin from important hour
                 // tempChartModelArrayList.size() > 0 case we call tempChartModelArrayList.remove (0) at the end
                 if (tempChartModelArrayList.size() > 0) {
                     Calendar calendarTankVolume = Calendar.getInstance();
-                    // Timestamps are seconds, hence the *1000; unparseable values throw
+                    // Timestamps are seconds, hence the * SECOND_IN_MILLIS; unparseable values throw
                     // NumberFormatException.
-                    calendarTankVolume.setTimeInMillis(Long.valueOf(tempChartModelArrayList.get(0).getTimestampVolume()) * 1000);
+                    calendarTankVolume.setTimeInMillis(Long.valueOf(tempChartModelArrayList.get(0).getTimestampVolume()) * SECOND_IN_MILLIS);
                     int chartHour = calendarTankVolume.get(Calendar.HOUR_OF_DAY);
                     // Matches by hour of day only, so the sorted list must start at the oldest
                     // slot for points to line up.
@@ -94,9 +94,8 @@ public class TimeUtils {
                     }
                 }
                 ChartModel chartModel = new ChartModel();
-                chartModel.setTimestampVolume(String.valueOf(calendar.getTimeInMillis() / 1000));
-                String fillMissingValue = getMissingValue(index, chartModelArrayList, devicesModel);
-                chartModel.setTankVolume(fillMissingValue);
+                chartModel.setTimestampVolume(String.valueOf(calendar.getTimeInMillis() / SECOND_IN_MILLIS));
+                chartModel.setTankVolume(getMissingValue(index, chartModelArrayList, devicesModel));
                 // Inserting at index keeps the list in slot order for the following
                 // getMissingValue calls.
                 chartModelArrayList.add(index, chartModel);
@@ -153,16 +152,15 @@ public class TimeUtils {
                 // check time of chart model and begin from important day
                 // tempChartModelArrayList.size() > 0 case we call tempChartModelArrayList.remove (0) at the end
                 if (tempChartModelArrayList.size() > 0) {
-                    chartDay = formatDateFull(Long.valueOf(tempChartModelArrayList.get(0).getTimestampVolume()) * 1000);
+                    chartDay = formatDateFull(Long.valueOf(tempChartModelArrayList.get(0).getTimestampVolume()) * SECOND_IN_MILLIS);
                     if (tempChartModelArrayList.size() > 0 && importantDay.contains(chartDay)) {
                         tempChartModelArrayList.remove(0);
                         continue;
                     }
                 }
                 ChartModel chartModel = new ChartModel();
-                chartModel.setTimestampVolume(String.valueOf(calendar.getTimeInMillis() / 1000));
-                String fillMissingValue = getMissingValue(index, chartModelArrayList, devicesModel);
-                chartModel.setTankVolume(fillMissingValue);
+                chartModel.setTimestampVolume(String.valueOf(calendar.getTimeInMillis() / SECOND_IN_MILLIS));
+                chartModel.setTankVolume(getMissingValue(index, chartModelArrayList, devicesModel));
                 chartModelArrayList.add(index, chartModel);
                 Log.d(TAG, "chartModelArrayList.add (CHART_MISSING_VALUE) index=" + index);
             }

@@ -78,7 +78,7 @@ public class DevicesModel extends Model implements Serializable {
 
     @Column(name = "tank_density")
     @SerializedName("density")
-    private String tankDensity = "1.0";
+    private String tankDensity = DEFAULT_TANK_DENSITY;
 
     @Column(name = "tank_liquid_type")
     @SerializedName("liquid_type")
@@ -574,31 +574,21 @@ public class DevicesModel extends Model implements Serializable {
     /**
      * Looks up one device by id; the id is passed as a bound argument, not built into the SQL.
      */
-    public static DevicesModel getTank(String tank) {
-        return new Select().from(DevicesModel.class).where("device_id = ?", tank).executeSingle();
+    public static DevicesModel getTank(String deviceId) {
+        return new Select().from(DevicesModel.class).where("device_id = ?", deviceId).executeSingle();
     }
 
     public static List<DevicesModel> getAllTanks() {
-        List<DevicesModel> tanks = new ArrayList<>();
-        tanks = new Select().from(DevicesModel.class).execute();
-
-        return tanks;
+        return new Select().from(DevicesModel.class).execute();
     }
 
     public static List<DevicesModel> getAllUserDevices(String userId) {
-        List<DevicesModel> tanks = new ArrayList<>();
-        tanks = new Select().from(DevicesModel.class).where("user_id = ?", userId).execute();
-
-        return tanks;
+        return new Select().from(DevicesModel.class).where("user_id = ?", userId).execute();
     }
 
 
     public static List<DevicesModel> getAllAccountDevices(String accountId) {
-        List<DevicesModel> tanks = new ArrayList<>();
-
-        tanks = new Select().from(DevicesModel.class).where("account_id = ?", accountId).execute();
-
-        return tanks;
+        return new Select().from(DevicesModel.class).where("account_id = ?", accountId).execute();
     }
 
 
@@ -661,8 +651,8 @@ public class DevicesModel extends Model implements Serializable {
     }
 
 
-    public static void deleteTank(String tank) {
-        new Delete().from(DevicesModel.class).where("device_id = ?", tank).execute();
+    public static void deleteTank(String deviceId) {
+        new Delete().from(DevicesModel.class).where("device_id = ?", deviceId).execute();
     }
 
 

@@ -25,7 +25,6 @@ public class DayAxisValueFormatter implements IAxisValueFormatter {
 
         // A new formatter is built on each call and not shared between calls.
         SimpleDateFormat dateFormatter = new SimpleDateFormat("HH");
-        String dateString = dateFormatter.format(calendar.getTime());
-        return dateString;
+        return dateFormatter.format(calendar.getTime());
     }
 }

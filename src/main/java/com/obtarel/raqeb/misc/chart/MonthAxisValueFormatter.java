@@ -33,7 +33,6 @@ public class MonthAxisValueFormatter implements IAxisValueFormatter {
         // The formatter has no time zone set, so it prints the date in the device's default zone,
         // not in the calendar's UTC.
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM");
-        String dateString = dateFormatter.format(calendar.getTime());
-        return dateString;
+        return dateFormatter.format(calendar.getTime());
     }
 }

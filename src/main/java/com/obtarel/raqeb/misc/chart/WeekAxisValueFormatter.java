@@ -31,8 +31,6 @@ public class WeekAxisValueFormatter implements IAxisValueFormatter {
 
         long longValue = (long) value * 1000;
         calendar.setTimeInMillis(longValue);
-        // This day number is computed but not used; only the display name is returned.
-        int day = calendar.get(Calendar.DAY_OF_WEEK);
 
         String displayName = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
 
