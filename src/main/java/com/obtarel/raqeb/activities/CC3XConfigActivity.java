@@ -66,7 +66,7 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
 
     private FirstTimeConfig firstConfig = null;
 
-    public boolean isCalled = false;
+    public boolean isTransmitting = false;
     private boolean isKeyChecked = true;
     private Toolbar toolbar;
 
@@ -75,16 +75,16 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 6: {
-                    showConnectionSuccess(6);
+                case CC3XDialogManager.DIALOG_SUCCESS: {
+                    showConnectionSuccess(CC3XDialogManager.DIALOG_SUCCESS);
                     break;
                 }
-                case 7: {
-                    showFailureAlert(7);
+                case CC3XDialogManager.DIALOG_FAILURE: {
+                    showFailureAlert(CC3XDialogManager.DIALOG_FAILURE);
                     break;
                 }
-                case 8: {
-                    showConnectionTimedOut(8);
+                case CC3XDialogManager.DIALOG_TIMEOUT: {
+                    showConnectionTimedOut(CC3XDialogManager.DIALOG_TIMEOUT);
                     break;
                 }
             }
@@ -95,7 +95,7 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CCX300Utils.setProtraitOrientationEnabled(this);
+        CCX300Utils.setPortraitOrientationEnabled(this);
         setContentView(R.layout.activity_configration);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setCurrentScreen(this, "cc3x_config_screen", "cc3x_config_screen");
@@ -181,7 +181,7 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
                     try {
                         sendPacketData();
                     } catch (Exception e) {
-                        isCalled = false;
+                        isTransmitting = false;
                         e.printStackTrace();
                     }
                 } else {
@@ -193,9 +193,9 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     private void sendPacketData() throws Exception {
-        if (!isCalled) {
+        if (!isTransmitting) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            this.isCalled = true;
+            this.isTransmitting = true;
             mSendDataPackets.setText(getResources().getString(R.string.stop_label));
             try {
                 this.firstConfig = getFirstTimeConfigInstance(this);
@@ -215,10 +215,10 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     private void stopPacketData() {
-        if (isCalled) {
+        if (isTransmitting) {
             try {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                isCalled = false;
+                isTransmitting = false;
                 mSendDataPackets.setText(getResources().getString(R.string.start_label));
                mSendDataPackets.setBackgroundResource(R.drawable.selection);
                 if (mconfigProgress != null) {
@@ -232,24 +232,21 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     private FirstTimeConfig getFirstTimeConfigInstance(
-            FirstTimeConfigListener paramFirstTimeConfigListener) throws Exception {
+            FirstTimeConfigListener listener) throws Exception {
         String ssid = mSSIDInputField.getText().toString().trim();
         String password = mPasswordInputField.getText().toString();
-        byte[] encryptionKey = null;
+        byte[] keyBytes = null;
         if (isKeyChecked) {
             this.encryptionKey = "smartconfigAES16";
             if (this.encryptionKey.length() == 16) {
-                encryptionKey = this.encryptionKey.getBytes();
+                keyBytes = this.encryptionKey.getBytes();
             }
         }
 
-        FirstTimeConfig firsttimeconfig = new FirstTimeConfig(
-                paramFirstTimeConfigListener, password, encryptionKey,
+        return new FirstTimeConfig(
+                listener, password, keyBytes,
                 this.getWiFiManagerInstance().getGatewayIpAddress(), ssid,
                 "CC3000");
-
-
-        return firsttimeconfig;
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -292,8 +289,7 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
                     int ipAddress = dhcpInfo.gateway;
                     String ipString = String.format(Locale.US, "%d.%d.%d.%d",
                             (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
-                            (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff))
-                            .toString();
+                            (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
                     mGateWayIPInputField.setText(ipString);
                 }
             }
@@ -309,40 +305,40 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
         }
         switch (ftcEvent) {
             case FTC_SUCCESS: {
-                handler.sendEmptyMessage(6);
+                handler.sendEmptyMessage(CC3XDialogManager.DIALOG_SUCCESS);
                 break;
             }
             case FTC_ERROR: {
-                handler.sendEmptyMessage(7);
+                handler.sendEmptyMessage(CC3XDialogManager.DIALOG_FAILURE);
                 break;
             }
             case FTC_TIMEOUT: {
-                handler.sendEmptyMessage(8);
+                handler.sendEmptyMessage(CC3XDialogManager.DIALOG_TIMEOUT);
                 break;
             }
         }
 
     }
 
-    private void showConnectionTimedOut(int paramInt) {
+    private void showConnectionTimedOut(int dialogId) {
         if (mCC3xDialogManager == null) {
             mCC3xDialogManager = new CC3XDialogManager(this);
         }
-        mCC3xDialogManager.showCustomAlertDialog(paramInt);
+        mCC3xDialogManager.showCustomAlertDialog(dialogId);
     }
 
-    private void showFailureAlert(int paramInt) {
+    private void showFailureAlert(int dialogId) {
         if (mCC3xDialogManager == null) {
             mCC3xDialogManager = new CC3XDialogManager(this);
         }
-        mCC3xDialogManager.showCustomAlertDialog(paramInt);
+        mCC3xDialogManager.showCustomAlertDialog(dialogId);
     }
 
-    private void showConnectionSuccess(int paramInt) {
+    private void showConnectionSuccess(int dialogId) {
         if (mCC3xDialogManager == null) {
             mCC3xDialogManager = new CC3XDialogManager(this);
         }
-        mCC3xDialogManager.showCustomAlertDialog(paramInt);
+        mCC3xDialogManager.showCustomAlertDialog(dialogId);
     }
 
     @Override
@@ -375,10 +371,10 @@ public class CC3XConfigActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 
-        if (b) {
+        if (isChecked) {
             mPasswordInputField.setTransformationMethod(new HideReturnsTransformationMethod());
         } else {
             mPasswordInputField.setTransformationMethod(new PasswordTransformationMethod());

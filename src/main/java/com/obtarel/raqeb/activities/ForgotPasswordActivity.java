@@ -378,7 +378,7 @@ public class ForgotPasswordActivity extends InputValidationActivity implements V
                             // with the status code passed to the dialog.
                             if (e instanceof HttpException) {
                                 HttpException error = (HttpException) e;
-                                MyLogger.logRetrofitError(TAG, ((HttpException) e).response());
+                                MyLogger.logRetrofitError(TAG, error.response());
                                 DialogUtils.showErrorDialog(ForgotPasswordActivity.this, ErrorTypes.TRY_AGAIN, error.code());
                             } else if (e instanceof NoInternetException)
                                 DialogUtils.showErrorDialog(ForgotPasswordActivity.this, ErrorTypes.NO_INTERNET);

@@ -132,7 +132,7 @@ public class RegisterAccountActivity extends InputValidationActivity implements 
         });
         hasInputValidation();
 
-        toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.tool_bar);
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -192,7 +192,7 @@ public class RegisterAccountActivity extends InputValidationActivity implements 
                         Log.d(TAG, "Account registration error", e);
                         progressDialogUtils.hideProgressDialog();
                         if (e instanceof HttpException) {
-                            HttpException exception = ((HttpException) e);
+                            HttpException exception = (HttpException) e;
                             MyLogger.logRetrofitError(TAG, exception.response());
                             // A 406 is treated as the email already being registered, so the error
                             // goes on the email field instead of a dialog. Any other HTTP code is

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.obtarel.raqeb.ErrorTypes;
 import com.obtarel.raqeb.R;
+import com.obtarel.raqeb.analytics.AnalyticsEvents;
 import com.obtarel.raqeb.exceptions.NoInternetException;
 import com.obtarel.raqeb.misc.DialogUtils;
 import com.obtarel.raqeb.misc.Helper;
@@ -452,12 +453,10 @@ public class RegisterDeviceActivity extends InputValidationActivity
                                 TankTypeActivity.class);
                         intent.putExtra("deviceIdExtra", deviceId);
                         intent.putExtra("pukExtra", puk);
-                        {
-                            // The devices model is optional in the response, so the extra is only
-                            // added when present, and TankTypeActivity must handle its absence.
-                            if (verifyPukResponse.getDevicesModel() != null) {
-                                intent.putExtra("deviceModel", verifyPukResponse.getDevicesModel());
-                            }
+                        // The devices model is optional in the response, so the extra is only
+                        // added when present, and TankTypeActivity must handle its absence.
+                        if (verifyPukResponse.getDevicesModel() != null) {
+                            intent.putExtra("deviceModel", verifyPukResponse.getDevicesModel());
                         }
                         startActivity(intent);
                     }
@@ -469,7 +468,7 @@ public class RegisterDeviceActivity extends InputValidationActivity
         Bundle params = new Bundle();
         params.putString("device_id",
                 deviceIdText.getText().toString());
-        analytics.logEvent("verify_id_puk", params);
+        analytics.logEvent(AnalyticsEvents.VERIFY_ID_PUK, params);
     }
 
 

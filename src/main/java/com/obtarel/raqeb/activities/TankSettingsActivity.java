@@ -174,11 +174,8 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
         summaryHelper.setTitleSummary(model.getTankTitle());
         summaryHelper.setFrequencySummary(model.getAlertFrequency());
         summaryHelper.setThresholdSummary(model.getAlertThreshold());
-        int alertWhen = model.getAlertWhen();
-
-        summaryHelper.setNotifyWhenSummary(alertWhen);
-        String units = model.getTankUnit();
-        summaryHelper.setUnitsSummary(units);
+        summaryHelper.setNotifyWhenSummary(model.getAlertWhen());
+        summaryHelper.setUnitsSummary(model.getTankUnit());
 
         String tankType = String.valueOf(model.getTankType());
         summaryHelper.setTankTypeSummary(tankType);
@@ -210,9 +207,9 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
         } else if (requestCode == TANK_TYPE_REQUEST) {
             if (resultCode == RESULT_OK) {
                 // Results without this extra leave the model unchanged.
-                if (data.hasExtra("edit_tank_type_result")) {
+                if (data.hasExtra(TankTypeActivity.EDIT_TANK_TYPE_RESULT)) {
                     TankTypeModel details = (TankTypeModel) data
-                            .getSerializableExtra("edit_tank_type_result");
+                            .getSerializableExtra(TankTypeActivity.EDIT_TANK_TYPE_RESULT);
                     model.setTankType(details.getTankTypeParameter());
                     model.setTankHeight(details.getHeight());
                     // Empty width and length are stored as "0", so the model never holds an empty
@@ -374,8 +371,8 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
                 DialogUtils.confirmationDialog(this, R.string.app_name, R.string.exit_without_saving_settings_confirmation, R.string.save, R.string.exit_without_saving, (dialog, which) -> {
                     dialog.dismiss();
                     updateSettingsOnServer();
-                }, (dialog1, which) -> {
-                    dialog1.dismiss();
+                }, (dialog, which) -> {
+                    dialog.dismiss();
                     finish();
                 }, android.R.drawable.ic_dialog_alert);
             } else {
@@ -463,7 +460,7 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
             // existing values. Its answer arrives in onActivityResult under TANK_TYPE_REQUEST.
             TankTypeModel details = new TankTypeModel(model.getTankType(), model.getTankHeight(), model.getTankWidth(), model.getTankLength());
             Intent intent = new Intent(this, TankTypeActivity.class);
-            intent.putExtra("edit_tank_type_data", details);
+            intent.putExtra(TankTypeActivity.EDIT_TANK_TYPE_DATA, details);
             startActivityForResult(intent, TANK_TYPE_REQUEST);
             return true;
         }
@@ -499,8 +496,8 @@ public class TankSettingsActivity extends PreferenceActivity implements DialogIn
 
         void setThresholdSummary(int val) {
             String percentage = getString(R.string.percentage_symbol);
-            String alertFreq = String.format(Locale.getDefault(), "%d %s", val, percentage);
-            notifyThresholdPref.setSummary(alertFreq);
+            String thresholdSummary = String.format(Locale.getDefault(), "%d %s", val, percentage);
+            notifyThresholdPref.setSummary(thresholdSummary);
         }
 
         void setNotifyWhenSummary(int value) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtarel.raqeb.R;
+import com.obtarel.raqeb.analytics.AnalyticsEvents;
 import com.obtarel.raqeb.misc.helpers.TankTypeHelper;
 import com.obtarel.raqeb.misc.validation.SizeMinMax;
 import com.obtarel.raqeb.model.DevicesModel;
@@ -185,7 +186,7 @@ public class TankTypeActivity extends InputValidationActivity implements View.On
             tankTypeModel.setLength(lengthText.getText().toString());
             Bundle params = new Bundle();
             params.putString("shape", tankTypeModel.getTankTypeParameter());
-            analytics.logEvent("tank_shape", params);
+            analytics.logEvent(AnalyticsEvents.TANK_SHAPE, params);
             Intent intent = new Intent();
             intent.putExtra(EDIT_TANK_TYPE_RESULT, tankTypeModel);
             setResult(Activity.RESULT_OK, intent);
@@ -203,7 +204,7 @@ public class TankTypeActivity extends InputValidationActivity implements View.On
             intent.putExtra("tank_type_data", tankTypeModel);
             Bundle params = new Bundle();
             params.putString("shape", tankTypeModel.getTankTypeParameter());
-            analytics.logEvent("tank_shape", params);
+            analytics.logEvent(AnalyticsEvents.TANK_SHAPE, params);
             startActivity(intent);
         }
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.obtarel.raqeb.MyApplication;
 import com.obtarel.raqeb.R;
+import com.obtarel.raqeb.fcm.QuickstartPreferences;
 import com.obtarel.raqeb.fragments.TankFragment;
 import com.obtarel.raqeb.fragments.TanksListFragment;
 import com.obtarel.raqeb.misc.DialogUtils;
@@ -111,9 +112,9 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
     }
 
     private void updateDeviceInfo() {
-        final String deviceDetails = getDeviceDetailsModel();
+        final String deviceDetails = getDeviceDetailsJson();
         String deviceSharePref = QuickSharedPreferences.getString(this,
-                "device_info_json", "");
+                QuickSharedPreferences.DEVICE_INFO_JSON, "");
         // The update is sent only when the serialized details differ from the last successfully
         // sent JSON. The stored copy is replaced only on a successful response, so failures are
         // retried on the next create.
@@ -148,7 +149,7 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
                         public void onNext(Response<MessageResponsePojoModel> messageResponsePojoModelResponse) {
                             Log.d(TAG, "Update Device Info onNext(): " + messageResponsePojoModelResponse.code());
                             if (messageResponsePojoModelResponse.isSuccessful()) {
-                                QuickSharedPreferences.putString(TanksListActivity.this, "device_info_json", deviceDetails);
+                                QuickSharedPreferences.putString(TanksListActivity.this, QuickSharedPreferences.DEVICE_INFO_JSON, deviceDetails);
                             } else
                                 MyLogger.logRetrofitError(TAG, messageResponsePojoModelResponse);
                         }
@@ -172,10 +173,10 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
     }
 
     private void updatePushNotification() {
-        boolean isTokenSent = QuickSharedPreferences.getBoolean(this, "sentTokenToServer", false);
+        boolean isTokenSent = QuickSharedPreferences.getBoolean(this, QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
         boolean isDayFinished = Utils.isNotificationDayFinished(this);
         Log.d(TAG, String.valueOf(isTokenSent));
-        String oldToken = QuickSharedPreferences.getString(this, "PUSH_NOTIFICATION_ID", "NA");
+        String oldToken = QuickSharedPreferences.getString(this, QuickSharedPreferences.PUSH_NOTIFICATION_ID, "NA");
         Log.d(TAG, "Id: " + oldToken);
         // The token is resent if it has never been sent successfully or if Utils reports that the
         // notification day has finished. The stored old token is only logged, not compared.
@@ -188,7 +189,7 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
                                 String refreshedToken = instanceIdResult.getToken();
                                 // The listener is bound to this activity, so the callback is
                                 // dropped once the activity stops.
-                                sendPushnotificationIdToServer(refreshedToken);
+                                sendPushNotificationIdToServer(refreshedToken);
                             }
                         });
 
@@ -198,7 +199,7 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
         }
     }
 
-    private void sendPushnotificationIdToServer(final String newToken) {
+    private void sendPushNotificationIdToServer(final String newToken) {
         TimeAndTokenHelper.getTimestampObservable()
                 .flatMap(new Func1<String, Observable<Response<MessageResponsePojoModel>>>() {
                     @Override
@@ -222,7 +223,7 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
                     @Override
                     public void onError(Throwable e) {
                         // A failure clears the sent flag so that the next onCreate tries again.
-                        QuickSharedPreferences.putBoolean(TanksListActivity.this, "sentTokenToServer", false);
+                        QuickSharedPreferences.putBoolean(TanksListActivity.this, QuickstartPreferences.SENT_TOKEN_TO_SERVER, false);
                     }
 
                     @Override
@@ -231,9 +232,9 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
                         // are recorded. An error code leaves the token to be sent again.
                         if (messageResponsePojoModelResponse.isSuccessful()) {
                             Log.d(TAG, "Success");
-                            QuickSharedPreferences.putLong(TanksListActivity.this, "update_push_notification_time", System.currentTimeMillis());
-                            QuickSharedPreferences.putBoolean(TanksListActivity.this, "sentTokenToServer", true);
-                            QuickSharedPreferences.putString(TanksListActivity.this, "PUSH_NOTIFICATION_ID", newToken);
+                            QuickSharedPreferences.putLong(TanksListActivity.this, QuickSharedPreferences.UPDATE_PUSH_NOTIFICATION_TIME, System.currentTimeMillis());
+                            QuickSharedPreferences.putBoolean(TanksListActivity.this, QuickstartPreferences.SENT_TOKEN_TO_SERVER, true);
+                            QuickSharedPreferences.putString(TanksListActivity.this, QuickSharedPreferences.PUSH_NOTIFICATION_ID, newToken);
                         } else
                             MyLogger.logRetrofitError(TAG, messageResponsePojoModelResponse);
                     }
@@ -276,7 +277,7 @@ public class TanksListActivity extends BaseActivity implements TanksListFragment
         }
     }
 
-    private String getDeviceDetailsModel() {
+    private String getDeviceDetailsJson() {
         DeviceDetailsModel model = new DeviceDetailsModel();
         // Email is included only when GET_ACCOUNTS is granted; otherwise it stays null in the
         // JSON.

@@ -11,11 +11,6 @@ import android.os.Build;
 import java.util.Locale;
 
 public class CC3XWifiManager {
-    /**
-     * The constant is 17, the API level that the quote stripping below checks against.
-     */
-    private final static int BUILD_VERSION_JELLYBEAN = 17;
-
     private WifiManager mWifiManager = null;
     private WifiInfo mWifiInfo = null;
     private Context mContext = null;
@@ -54,22 +49,22 @@ public class CC3XWifiManager {
                 (currentIp & 0xff),
                 (currentIp >> 8 & 0xff),
                 (currentIp >> 16 & 0xff),
-                (currentIp >> 24 & 0xff)).toString();
+                (currentIp >> 24 & 0xff));
     }
 
     public String getGatewayIpAddress(){
-        DhcpInfo d = mWifiManager.getDhcpInfo();
-        int current = d.gateway;
+        DhcpInfo dhcpInfo = mWifiManager.getDhcpInfo();
+        int gatewayIp = dhcpInfo.gateway;
         // Locale.US keeps the digits ASCII, whatever the device locale.
         return String.format(Locale.US, "%d.%d.%d.%d",
-                (current & 0xff),
-                (current >> 8 & 0xff),
-                (current >> 16 & 0xff),
-                (current >> 24 & 0xff));
+                (gatewayIp & 0xff),
+                (gatewayIp >> 8 & 0xff),
+                (gatewayIp >> 16 & 0xff),
+                (gatewayIp >> 24 & 0xff));
     }
 
     public static String removeSSIDQuotes( String ssid ){
-        if( Build.VERSION.SDK_INT >= BUILD_VERSION_JELLYBEAN ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
             // Only a value wrapped in double quotes on both ends is stripped: "\"Home\"" becomes
             // "Home", while Home stays as it is.
             if( ssid.startsWith("\"") && ssid.endsWith("\"")){

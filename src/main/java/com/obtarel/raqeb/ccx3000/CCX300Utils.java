@@ -22,9 +22,9 @@ public class CCX300Utils {
     /**
      * Only screens smaller than LARGE are locked to portrait; large screens may still rotate.
      */
-    public static void setProtraitOrientationEnabled( Activity context ){
-        if( !isScreenXLarge((context)) ){
-            context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public static void setPortraitOrientationEnabled( Activity activity ){
+        if( !isScreenXLarge(activity) ){
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 

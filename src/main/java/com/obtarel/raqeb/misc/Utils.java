@@ -73,7 +73,7 @@ public class Utils {
      * ("update_push_notification_time"), or it was never sent.
      */
     public static boolean isNotificationDayFinished(Context context) {
-        long lastSent = QuickSharedPreferences.getLong(context, "update_push_notification_time", 0);
+        long lastSent = QuickSharedPreferences.getLong(context, QuickSharedPreferences.UPDATE_PUSH_NOTIFICATION_TIME, 0);
         return System.currentTimeMillis() - lastSent >= TimeUnit.DAYS.toMillis(1);
     }
 
