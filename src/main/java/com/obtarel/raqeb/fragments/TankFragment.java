@@ -117,7 +117,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
     private String[] chartTypeArray;
     private ChartModel[] lastDayChartsModel;
     private ChartModel[] lastWeekChartsModel;
-    private ChartModel[] lastMonthChartseModel;
+    private ChartModel[] lastMonthChartsModel;
     private LineData lastDayLineData = null;
     private LineData lastWeekLineData = null;
     private LineData lastMonthLineData = null;
@@ -151,7 +151,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
         try {
             rootView = inflater.inflate(R.layout.fragment_tank_layout, container, false);
             user = new User(getActivity());
-            deviceId = QuickSharedPreferences.getString(getActivity(), "mobile_device_id", "");
+            deviceId = QuickSharedPreferences.getString(getActivity(), QuickSharedPreferences.MOBILE_DEVICE_ID, "");
             // The model comes from the "tankModel" argument. A missing argument throws, and the
             // catch still returns the inflated view.
             devicesModel = (DevicesModel) getArguments().getSerializable("tankModel");
@@ -228,10 +228,10 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
                 lblChartInfo.setVisibility(View.VISIBLE);
                 actionMenu.collapse();
                 chartType = Constants.ChartType.MONTH;
-                if (isRefreshTimeExpired() || lastMonthChartseModel == null || lastMonthChartseModel.length == 0) {
+                if (isRefreshTimeExpired() || lastMonthChartsModel == null || lastMonthChartsModel.length == 0) {
                     refreshDevice();
                 } else {
-                    devicesModel.setListChartModel(lastMonthChartseModel);
+                    devicesModel.setListChartModel(lastMonthChartsModel);
                     changeChartDataLocally();
                 }
             }
@@ -266,9 +266,9 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
         tankPercentageView = (TextView) rootView.findViewById(R.id.activityMainTankPercentage);
         tankLevelView = (TextView) rootView.findViewById(R.id.activityMainTankLevel);
         tankLevelTitleView = (TextView) rootView.findViewById(R.id.fragmentTankLevelMessageView);
-        thresholdView = (View) rootView.findViewById(R.id.fragmentTankLayoutThresholdViewN);
+        thresholdView = rootView.findViewById(R.id.fragmentTankLayoutThresholdViewN);
         overflowAlertImageView = (ImageView) rootView.findViewById(R.id.fragmentTankLevelAlertIcon);
-        noLocationView = (TextView)rootView.findViewById(R.id.fragmentTankNoLocationView);
+        noLocationView = rootView.findViewById(R.id.fragmentTankNoLocationView);
         lblChartInfo = (TextView)rootView.findViewById(R.id.lblChartInfo);
 
         overflowAlertImageView.setOnClickListener(new View.OnClickListener() {
@@ -426,9 +426,9 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
         // notified either way.
         if (requestCode == SETTINGS_REQ_CODE && resultCode == Activity.RESULT_OK) {
             try {
-                devicesModel = (DevicesModel) data.getSerializableExtra("updated_device_model");
-                if(data.hasExtra("edit_tank_reload")
-                        && data.getBooleanExtra("edit_tank_reload",false)){
+                devicesModel = (DevicesModel) data.getSerializableExtra(TankSettingsActivity.UPDATED_DEVICE_MODEL);
+                if(data.hasExtra(TankSettingsActivity.EDIT_TANK_RELOAD)
+                        && data.getBooleanExtra(TankSettingsActivity.EDIT_TANK_RELOAD,false)){
                     refreshDevice();
                 }else {
                     updateUiWithMeasurementData(true);
@@ -449,8 +449,8 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
      * update their copy of this device.
      */
     private void updateToDevicesList() {
-        Intent intent = new Intent("fragment_br_initialized");
-        intent.putExtra("changed_device_data", devicesModel);
+        Intent intent = new Intent(TanksListFragment.UPDATE_BROADCAST);
+        intent.putExtra(TanksListFragment.CHANGED_DEVICE_DATA, devicesModel);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
@@ -461,7 +461,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
             Intent tankSettingsIntent = new Intent(getActivity(), TankSettingsActivity.class);
-            tankSettingsIntent.putExtra("deviceModel", devicesModel);
+            tankSettingsIntent.putExtra(TankSettingsActivity.DEVICE_MODEL, devicesModel);
             startActivityForResult(tankSettingsIntent, SETTINGS_REQ_CODE);
             return true;
         } else if (id == R.id.action_refresh) {
@@ -469,14 +469,14 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
             // whatever the cache age.
             lastDayChartsModel = null;
             lastWeekChartsModel = null;
-            lastMonthChartseModel = null;
+            lastMonthChartsModel = null;
             refreshDevice();
         } else if (id == android.R.id.home) {
             getActivity().onBackPressed();
         }else if (id == R.id.action_tank_location) {
             if(Utils.isValidLocation(devicesModel.getTankLatitude(), devicesModel.getTankLongitude())) {
                 Intent intent = new Intent(getActivity(), MapActivity.class);
-                intent.putExtra("tank_data", devicesModel);
+                intent.putExtra(MapActivity.TANK_DATA, devicesModel);
                 startActivity(intent);
             }
             else{
@@ -673,24 +673,24 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
      */
     private void changeProgressBarValue(float value) {
         try {
-            float waterLevel = 25f;
+            float thresholdPercent = DevicesModel.DEFAULT_ALERT_THRESHOLD;
             if (devicesModel != null) {
-                waterLevel = devicesModel.getAlertThreshold();
+                thresholdPercent = devicesModel.getAlertThreshold();
             }
 
             if (devicesModel != null) {
                 devicesModel.getAlertWhen();
             }
 
-            if (waterLevel < 4f) {
-                waterLevel = 4f;
-            } else if (waterLevel > 97f) {
-                waterLevel = 97f;
+            if (thresholdPercent < 4f) {
+                thresholdPercent = 4f;
+            } else if (thresholdPercent > 97f) {
+                thresholdPercent = 97f;
             }
 
-            float waterLevelHeight = (waveView.getHeight() * waterLevel / 100f);
-            float xyM = (tankPercentageView.getHeight() + waveView.getHeight()) - waterLevelHeight;
-            thresholdView.setY(xyM);
+            float thresholdHeight = (waveView.getHeight() * thresholdPercent / 100f);
+            float markerY = (tankPercentageView.getHeight() + waveView.getHeight()) - thresholdHeight;
+            thresholdView.setY(markerY);
 
             // The marker is shown after a delay, once setY has taken effect.
             thresholdView.postDelayed(new Runnable() {
@@ -798,8 +798,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
 
 
     private DevicesModel processFreshData(DevicesModel devicesModel) {
-        DevicesModel devices = TimeUtils.getProcessedData(devicesModel, chartType);
-        return devices;
+        return TimeUtils.getProcessedData(devicesModel, chartType);
     }
 
     /**
@@ -823,9 +822,9 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
 
         // The threshold is a percentage of capacity. For example, 25 percent of a 2000
         // capacity draws the lower-limit line at 500.
-        float tmpq = devicesModel.getAlertThreshold() * tankCapacity / 100f;
+        float lowerLimitValue = devicesModel.getAlertThreshold() * tankCapacity / 100f;
 
-        LimitLine lowerLimitLine = new LimitLine(tmpq, getString(R.string.lower_limit));
+        LimitLine lowerLimitLine = new LimitLine(lowerLimitValue, getString(R.string.lower_limit));
         lowerLimitLine.setLineWidth(2f);
         lowerLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
         lowerLimitLine.setLineColor(Color.GRAY);
@@ -851,8 +850,8 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
 
         setLimitLineToChart();
 
-        ChartModel[] listChartModel1 = devicesModel.getListChartModel();
-        ArrayList<ChartModel> chartModelArrayList = new ArrayList(Arrays.asList(listChartModel1));
+        ChartModel[] listChartModel = devicesModel.getListChartModel();
+        ArrayList<ChartModel> chartModelArrayList = new ArrayList(Arrays.asList(listChartModel));
         LineData lineData = null;
         if (chartType.equals(Constants.ChartType.DAY)) {
             // The label count is forced to 12 for day charts, 7 for week and 10 for month.
@@ -862,7 +861,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
                 lastDayLineData = new LineData(getLineDataSet(chartModelArrayList, chartType));
             lineData = lastDayLineData;
             mChart.setData(lineData);
-            lastDayChartsModel = listChartModel1;
+            lastDayChartsModel = listChartModel;
             lblChartInfo.setText(getString(R.string.last_day));
         } else if (chartType.equals(Constants.ChartType.WEEK)) {
             xAxis.setLabelCount(7, true);
@@ -872,7 +871,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
                 lastWeekLineData = new LineData(getLineDataSet(chartModelArrayList, chartType));
             lineData = lastWeekLineData;
             mChart.setData(lineData);
-            lastWeekChartsModel = listChartModel1;
+            lastWeekChartsModel = listChartModel;
             lblChartInfo.setText(getString(R.string.last_week));
         } else if (chartType.equals(Constants.ChartType.MONTH)) {
             xAxis.setLabelCount(10, true);
@@ -881,7 +880,7 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
                 lastMonthLineData = new LineData(getLineDataSet(chartModelArrayList, chartType));
             lineData = lastMonthLineData;
             mChart.setData(lineData);
-            lastMonthChartseModel = listChartModel1;
+            lastMonthChartsModel = listChartModel;
             lblChartInfo.setText(getString(R.string.last_month));
         }
         hideProgressChart();
@@ -904,20 +903,20 @@ public class TankFragment extends Fragment implements FloatingActionsMenu.OnFloa
             float val = Float.parseFloat(chartModelArrayList.get(i).getTimestampVolume());
             Log.d(TAG, "getLineDataSet=" + chartModelArrayList.get(i).getTankVolume());
             Log.d(TAG, "getLineDataSet index=" + i);
-            float a = Float.parseFloat(chartModelArrayList.get(i).getTankVolume());
+            float tankVolume = Float.parseFloat(chartModelArrayList.get(i).getTankVolume());
             // Day charts use the timestamp in seconds times 1000, truncated to the start of its
             // hour in the device's default time zone. This replaces the UTC calendar field set in
             // onCreateView. Other ranges use the raw timestamp value as x.
             if (chartType.equals(Constants.ChartType.DAY)) {
                 calendar = Calendar.getInstance();
-                long aLong = Long.valueOf(chartModelArrayList.get(i).getTimestampVolume()) * 1000;
-                calendar.setTimeInMillis(aLong);
+                long timestampMillis = Long.valueOf(chartModelArrayList.get(i).getTimestampVolume()) * 1000;
+                calendar.setTimeInMillis(timestampMillis);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
-                yValues.add(new Entry(calendar.getTimeInMillis(), a));
+                yValues.add(new Entry(calendar.getTimeInMillis(), tankVolume));
             } else {
-                yValues.add(new Entry(val, a));
+                yValues.add(new Entry(val, tankVolume));
             }
 
         }

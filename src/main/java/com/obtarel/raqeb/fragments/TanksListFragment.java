@@ -213,7 +213,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
         Log.d(TAG, "Migration Success");
         // Marks migration as done so later fetches skip the migration check, then reloads so the
         // migrated devices are listed.
-        QuickSharedPreferences.putBoolean(getActivity(), "devices_migration_needed", true);
+        QuickSharedPreferences.putBoolean(getActivity(), QuickSharedPreferences.DEVICES_MIGRATION_CHECKED, true);
         getDevicesFromServer(true);
     }
 
@@ -232,7 +232,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
     @Override
     public void onCancelClick(DialogInterface dialogInterface, boolean dontShow)
     {
-        QuickSharedPreferences.putBoolean(getActivity(), "LOGIN_DIALOG_DONT_SHOW", dontShow);
+        QuickSharedPreferences.putBoolean(getActivity(), QuickSharedPreferences.LOGIN_DIALOG_DONT_SHOW, dontShow);
         dialogInterface.dismiss();
     }
 
@@ -434,7 +434,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
                 if (user.isUserAccountBased())
                 {
                     // check for migration
-                    boolean migrationDone = QuickSharedPreferences.getBoolean(getActivity(), "devices_migration_needed", false);
+                    boolean migrationDone = QuickSharedPreferences.getBoolean(getActivity(), QuickSharedPreferences.DEVICES_MIGRATION_CHECKED, false);
 
                     if (!migrationDone)
                     {
@@ -449,7 +449,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
                     // stored "don't show" choice suppresses it entirely.
                     if (IS_SHOW_LOGIN_DIALOG)
                     {
-                        boolean isDontShowMsg = QuickSharedPreferences.getBoolean(getActivity(), "LOGIN_DIALOG_DONT_SHOW", false);
+                        boolean isDontShowMsg = QuickSharedPreferences.getBoolean(getActivity(), QuickSharedPreferences.LOGIN_DIALOG_DONT_SHOW, false);
                         if (!isDontShowMsg)
                         {
                             DialogUtils.showLoginDialog(getActivity(), TanksListFragment.this);
@@ -544,13 +544,13 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
             {
                 // A reload request refetches the whole list; otherwise the single returned device
                 // replaces its equal entry, if one is present.
-                if (intent.hasExtra("edit_tank_reload") && intent.getBooleanExtra("edit_tank_reload", false))
+                if (intent.hasExtra(TankSettingsActivity.EDIT_TANK_RELOAD) && intent.getBooleanExtra(TankSettingsActivity.EDIT_TANK_RELOAD, false))
                 {
                     refreshTanksList(true);
                 }
                 else
                 {
-                    DevicesModel updatedDevice = (DevicesModel) intent.getSerializableExtra("updated_device_model");
+                    DevicesModel updatedDevice = (DevicesModel) intent.getSerializableExtra(TankSettingsActivity.UPDATED_DEVICE_MODEL);
                     if (updatedDevice != null)
                     {
                         int devIndex = devicesList.indexOf(updatedDevice);
@@ -623,7 +623,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
                 break;
             case R.id.context_menu_settings:
                 Intent intent = new Intent(getActivity(), TankSettingsActivity.class);
-                intent.putExtra("deviceModel", deviceModel);
+                intent.putExtra(TankSettingsActivity.DEVICE_MODEL, deviceModel);
                 startActivityForResult(intent, SETTINGS_REQ_CODE);
                 break;
         }
@@ -819,9 +819,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             {
-                // Request code 1 matches REQUEST_ACCESS_FINE_LOCATION_PERMISSION, which
-                // onRequestPermissionsResult checks.
-                requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION_PERMISSION);
             }
             else
             {
@@ -902,8 +900,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            // -1 is DialogInterface.BUTTON_POSITIVE.
-                            if (which == -1)
+                            if (which == DialogInterface.BUTTON_POSITIVE)
                                 Utils.openSettingsScreen(getActivity());
                         }
                     });
@@ -1006,7 +1003,7 @@ public class TanksListFragment extends ListFragment implements ActivityCompat.On
     private void deleteDevicesDataAndLogout()
     {
         // Resetting the flag makes the migration check run again for the next account login.
-        QuickSharedPreferences.putBoolean(getActivity(), "devices_migration_needed", false);
+        QuickSharedPreferences.putBoolean(getActivity(), QuickSharedPreferences.DEVICES_MIGRATION_CHECKED, false);
 
         user.deleteAccount();  // Delete account
         DevicesModel.deleteAllDevices();

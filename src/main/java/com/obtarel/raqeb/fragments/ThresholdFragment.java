@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
+import com.obtarel.raqeb.model.DevicesModel;
+
 /**
  * Dialog preference that picks a threshold with a NumberPicker and stores it as an int.
  */
@@ -86,17 +88,17 @@ public class ThresholdFragment extends DialogPreference {
     @Override
     protected void onSetInitialValue(final boolean restore, final Object defaultValue) {
         // Used when no default was declared or the default is not an Integer.
-        int tmp = 25;
+        int initialValue = DevicesModel.DEFAULT_ALERT_THRESHOLD;
         try {
             if (defaultValue != null) {
-                tmp = (int) defaultValue;
+                initialValue = (int) defaultValue;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
         // On restore, the saved value is used, or MIN_VALUE if none was saved.
-        setValue(restore ? getPersistedInt(MIN_VALUE) : tmp);
+        setValue(restore ? getPersistedInt(MIN_VALUE) : initialValue);
     }
 
     public void setValue(final int value) {

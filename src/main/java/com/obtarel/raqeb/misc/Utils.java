@@ -84,7 +84,7 @@ public class Utils {
      */
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getImeiNumber(Context context) {
-        String deviceId = QuickSharedPreferences.getString(context, "mobile_device_id", "");
+        String deviceId = QuickSharedPreferences.getString(context, QuickSharedPreferences.MOBILE_DEVICE_ID, "");
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }
@@ -104,7 +104,7 @@ public class Utils {
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = UUID.randomUUID().toString();
         }
-        QuickSharedPreferences.putString(context, "mobile_device_id", deviceId);
+        QuickSharedPreferences.putString(context, QuickSharedPreferences.MOBILE_DEVICE_ID, deviceId);
         return deviceId;
     }
 
