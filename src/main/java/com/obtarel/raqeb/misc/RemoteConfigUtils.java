@@ -87,7 +87,7 @@ public class RemoteConfigUtils {
             try {
                 // A stored JSON copy lets the app use last known values before the network
                 // answers.
-                String cachedJson = QuickSharedPreferences.getString(mContext, "REMOTE_CONFIG_INFO", "");
+                String cachedJson = QuickSharedPreferences.getString(mContext, QuickSharedPreferences.REMOTE_CONFIG_INFO, "");
                 if (!TextUtils.isEmpty(cachedJson)) {
                     objVersionInfo = new Gson().fromJson(cachedJson,
                             RemoteConfigInfo.class);
@@ -116,7 +116,7 @@ public class RemoteConfigUtils {
                                 mFirebaseRemoteConfig.activateFetched();
                                 RemoteConfigInfo objResult = processVersionInfo();
                                 if (objResult != null) {
-                                    QuickSharedPreferences.putString(mContext, "REMOTE_CONFIG_INFO", new Gson().toJson(objResult));
+                                    QuickSharedPreferences.putString(mContext, QuickSharedPreferences.REMOTE_CONFIG_INFO, new Gson().toJson(objResult));
 
                                     if (listener != null) {
                                         listener.valuesUpdated(true);

@@ -20,19 +20,19 @@ public class User {
     public User(Context context) {
         this.context = context;
         // Without a stored account id the field keeps its "" default.
-        if (QuickSharedPreferences.contains(context, "account_id_pref"))
-            accountId = QuickSharedPreferences.getString(context, "account_id_pref", "");
+        if (QuickSharedPreferences.contains(context, QuickSharedPreferences.ACCOUNT_USER_ID_PREF))
+            accountId = QuickSharedPreferences.getString(context, QuickSharedPreferences.ACCOUNT_USER_ID_PREF, "");
 
-        userId = QuickSharedPreferences.getString(context, "user_id_pref", "");
-        password = QuickSharedPreferences.getString(context, "user_password_pref", "");
+        userId = QuickSharedPreferences.getString(context, QuickSharedPreferences.USER_ID_PREF, "");
+        password = QuickSharedPreferences.getString(context, QuickSharedPreferences.USER_PASSWORD_PREF, "");
     }
 
     /**
      * Reads preferences each call, so it can differ from the cached accountId field.
      */
     public boolean isUserAccountBased() {
-        return QuickSharedPreferences.contains(context, "account_id_pref")
-                && !TextUtils.isEmpty(QuickSharedPreferences.getString(context, "account_id_pref", ""));
+        return QuickSharedPreferences.contains(context, QuickSharedPreferences.ACCOUNT_USER_ID_PREF)
+                && !TextUtils.isEmpty(QuickSharedPreferences.getString(context, QuickSharedPreferences.ACCOUNT_USER_ID_PREF, ""));
     }
 
     public String getUserId() {
@@ -48,17 +48,17 @@ public class User {
     }
 
     public void setUserId(String userId) {
-        QuickSharedPreferences.putString(context, "user_id_pref", userId);
+        QuickSharedPreferences.putString(context, QuickSharedPreferences.USER_ID_PREF, userId);
         this.userId = userId;
     }
 
     public void setAccountId(String accountId) {
-        QuickSharedPreferences.putString(context, "account_id_pref", accountId);
+        QuickSharedPreferences.putString(context, QuickSharedPreferences.ACCOUNT_USER_ID_PREF, accountId);
         this.accountId = accountId;
     }
 
     public void setPassword(String password) {
-        QuickSharedPreferences.putString(context, "user_password_pref", password);
+        QuickSharedPreferences.putString(context, QuickSharedPreferences.USER_PASSWORD_PREF, password);
         this.password = password;
     }
 
@@ -73,7 +73,7 @@ public class User {
     public void deleteAccount() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit()
-                .remove("account_id_pref")
+                .remove(QuickSharedPreferences.ACCOUNT_USER_ID_PREF)
                 .apply();
     }
 }
