@@ -32,7 +32,7 @@ public class MigrationHelper {
     private final User user;
     private List<DevicesModel> devicesModels;
     private Subscription migrateSubscription;
-    private MigrationHelper.MigrationListener listener;
+    private MigrationListener listener;
 
     public interface MigrationListener {
         void isMigrationNeeded(String deviceIds);
@@ -48,7 +48,7 @@ public class MigrationHelper {
         this.devicesModels = new ArrayList<>();
     }
 
-    public void setMigrationListener(MigrationHelper.MigrationListener listener) {
+    public void setMigrationListener(MigrationListener listener) {
         this.listener = listener;
     }
 
@@ -66,10 +66,10 @@ public class MigrationHelper {
         } else {
             devices = new String[]{"''"};
         }
-        String devices1 = TextUtils.join(",", devices);
+        String deviceIds = TextUtils.join(",", devices);
         // fromCallable runs the query on the io thread that subscribeOn gives. The subscriber has
         // no error handler, and listener must be set before calling.
-        Observable.fromCallable(() -> DevicesModel.getUnMigratedUserDevices(user.getUserId(), devices1))
+        Observable.fromCallable(() -> DevicesModel.getUnMigratedUserDevices(user.getUserId(), deviceIds))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(devicesList -> {
@@ -77,8 +77,7 @@ public class MigrationHelper {
                         // Results replace those of an earlier call.
                         devicesModels.clear();
                         devicesModels.addAll(devicesList);
-                        String userDevice = getUserDevices();
-                        listener.isMigrationNeeded(userDevice);
+                        listener.isMigrationNeeded(getUserDevices());
                     } else {
                         // Null means that no migration is needed.
                         listener.isMigrationNeeded(null);
@@ -151,8 +150,8 @@ public class MigrationHelper {
 
             if (devicesModels.size() > 0) {
 
-                for (DevicesModel deviceNamePOJO : devicesModels) {
-                    filteredDeviceIDStr.append(deviceNamePOJO.getDeviceId()).append(",");
+                for (DevicesModel devicesModel : devicesModels) {
+                    filteredDeviceIDStr.append(devicesModel.getDeviceId()).append(",");
                 }
 
                 //Trimming the last comma

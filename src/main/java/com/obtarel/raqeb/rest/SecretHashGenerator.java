@@ -15,80 +15,71 @@ public class SecretHashGenerator {
      * must match what the server rebuilds, or verification fails.
      */
     public static String token(User user, String timestamp) throws Exception {
-        String format = String.format("GET+/v1/users/%s/token+%s", user.getUserId(), timestamp);
-        Log.d(TAG, format);
-        String s = HmacSha256.getHashCode(format, user.getPassword());
-        return s;
+        String stringToSign = String.format("GET+/v1/users/%s/token+%s", user.getUserId(), timestamp);
+        Log.d(TAG, stringToSign);
+        return HmacSha256.getHashCode(stringToSign, user.getPassword());
     }
 
-    public static String verifyDevice(String deviceId, String timestamp, String nonce, User user) throws Exception {
-        String format = String.format("POST+/v1/devices/verify+%s+%s+%s+%s", deviceId, timestamp, nonce, user.getUserId());
-        Log.d(TAG, format);
-        String s = HmacSha256.getHashCode(format, user.getPassword());
-        return s;
+    public static String verifyDevice(String timestamp, String deviceId, String puk, User user) throws Exception {
+        String stringToSign = String.format("POST+/v1/devices/verify+%s+%s+%s+%s", timestamp, deviceId, puk, user.getUserId());
+        Log.d(TAG, stringToSign);
+        return HmacSha256.getHashCode(stringToSign, user.getPassword());
     }
 
-    public static String connectDevice(String deviceId, String timestamp, String nonce, User user) throws Exception {
-        String format = String.format("POST+/v1/devices/connect+%s+%s+%s+%s", deviceId, timestamp, nonce, user.getUserId());
-        Log.d(TAG, format);
-        String s = HmacSha256.getHashCode(format, user.getPassword());
-        return s;
+    public static String connectDevice(String timestamp, String deviceId, String puk, User user) throws Exception {
+        String stringToSign = String.format("POST+/v1/devices/connect+%s+%s+%s+%s", timestamp, deviceId, puk, user.getUserId());
+        Log.d(TAG, stringToSign);
+        return HmacSha256.getHashCode(stringToSign, user.getPassword());
     }
 
     public static String updateDevice(String timestamp, String deviceId, User user) throws Exception {
-        String format = String.format("PUT+/v1/devices/%s/update+%s+%s", deviceId, timestamp, user.getUserId());
-        Log.d(TAG, format);
-        String s = HmacSha256.getHashCode(format, user.getPassword());
-        return s;
+        String stringToSign = String.format("PUT+/v1/devices/%s/update+%s+%s", deviceId, timestamp, user.getUserId());
+        Log.d(TAG, stringToSign);
+        return HmacSha256.getHashCode(stringToSign, user.getPassword());
     }
 
-    public static String disconnectDevice(String timestamp, String nonce, User user) throws Exception {
-        String format = String.format("POST+/v1/devices/disconnect+%s+%s+%s", timestamp, nonce, user.getUserId());
-        Log.d(TAG, format);
-        String s = HmacSha256.getHashCode(format, user.getPassword());
-        return s;
+    public static String disconnectDevice(String timestamp, String deviceId, User user) throws Exception {
+        String stringToSign = String.format("POST+/v1/devices/disconnect+%s+%s+%s", timestamp, deviceId, user.getUserId());
+        Log.d(TAG, stringToSign);
+        return HmacSha256.getHashCode(stringToSign, user.getPassword());
     }
 
-    public static String devicesMigration(User user, String devices, String timestamp) throws Exception {
+    public static String devicesMigration(User user, String timestamp, String devices) throws Exception {
         // The devices string is signed exactly as passed, so its format must match the form sent
         // in the request.
-        String format = String.format("POST+/v1/devices/migration+%s+%s+%s+%s", devices, user.getAccountId(), timestamp, user.getUserId());
-        Log.d(TAG, format);
-        String s = HmacSha256.getHashCode(format, user.getPassword());
-        return s;
+        String stringToSign = String.format("POST+/v1/devices/migration+%s+%s+%s+%s", timestamp, user.getAccountId(), devices, user.getUserId());
+        Log.d(TAG, stringToSign);
+        return HmacSha256.getHashCode(stringToSign, user.getPassword());
     }
 
-    /**
-     * Signs with the supplied key rather than a user password, since no user exists yet.
-     */
-    public static String accountRegistration(String timestamp, String nonce, String username, String key) throws Exception {
+    public static String accountRegistration(String email, String password, String timestamp, String userPassword) throws Exception {
 
-        String stringToSign = String.format("POST+/v1/accounts/register+%s+%s+%s", username, timestamp, nonce);
+        String stringToSign = String.format("POST+/v1/accounts/register+%s+%s+%s", timestamp, email, password);
         Log.d(TAG, "Format:" + stringToSign);
-        String s = HmacSha256.getHashCode(stringToSign, key);
+        String s = HmacSha256.getHashCode(stringToSign, userPassword);
         Log.d(TAG, "HMAC: " + s);
         return s;
     }
 
-    public static String accountLogin(String timestamp, String nonce, String phoneNo, User user) throws Exception {
-        String format = String.format("POST+/v1/accounts/login+%s+%s+%s+%s", phoneNo, timestamp, nonce, user.getUserId());
-        Log.d(TAG, "Format:" + format);
-        String s = HmacSha256.getHashCode(format, user.getPassword());
-        Log.d(TAG, "HMAC: " + s);
-        return s;
-    }
-
-    public static String forgotPassword(String timestamp, String phoneNo, User user) throws Exception {
-        String stringToSign = String.format("POST+/v1/accounts/forget+%s+%s+%s", phoneNo, timestamp, user.getUserId());
+    public static String accountLogin(String email, String password, String timestamp, User user) throws Exception {
+        String stringToSign = String.format("POST+/v1/accounts/login+%s+%s+%s+%s", timestamp, email, password, user.getUserId());
         Log.d(TAG, "Format:" + stringToSign);
         String s = HmacSha256.getHashCode(stringToSign, user.getPassword());
         Log.d(TAG, "HMAC: " + s);
         return s;
     }
 
-    public static String resetPassword(String timestamp, String phoneNo, User user, String otp, String newUserId) throws Exception {
+    public static String forgotPassword(String email, String timestamp, User user) throws Exception {
+        String stringToSign = String.format("POST+/v1/accounts/forget+%s+%s+%s", timestamp, email, user.getUserId());
+        Log.d(TAG, "Format:" + stringToSign);
+        String s = HmacSha256.getHashCode(stringToSign, user.getPassword());
+        Log.d(TAG, "HMAC: " + s);
+        return s;
+    }
 
-        String stringToSign = String.format("POST+/v1/accounts/reset+%s+%s+%s+%s+%s", phoneNo, timestamp, user.getUserId(), otp, newUserId);
+    public static String resetPassword(String email, String timestamp, User user, String otp, String newPassword) throws Exception {
+
+        String stringToSign = String.format("POST+/v1/accounts/reset+%s+%s+%s+%s+%s", timestamp, email, user.getUserId(), otp, newPassword);
         Log.d(TAG, "Format:" + stringToSign);
         String s = HmacSha256.getHashCode(stringToSign, user.getPassword());
         Log.d(TAG, "HMAC: " + s);
@@ -104,13 +95,10 @@ public class SecretHashGenerator {
         return s;
     }
 
-    /**
-     * Note that timestamp comes before phoneNo here, unlike the account endpoints.
-     */
-    public static String userRegistration(String timestamp, String phoneNo, String nonce, String password) throws Exception {
-        String stringToSign = String.format("POST+/v1/users/register+%s+%s+%s", timestamp, phoneNo, nonce);
+    public static String userRegistration(String timestamp, String clientType, String imei, String key) throws Exception {
+        String stringToSign = String.format("POST+/v1/users/register+%s+%s+%s", timestamp, clientType, imei);
         Log.d(TAG, "Format:" + stringToSign);
-        String s = HmacSha256.getHashCode(stringToSign, password);
+        String s = HmacSha256.getHashCode(stringToSign, key);
         Log.d(TAG, "HMAC: " + s);
         return s;
     }

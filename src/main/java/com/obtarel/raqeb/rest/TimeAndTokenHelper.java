@@ -52,7 +52,7 @@ public class TimeAndTokenHelper {
             timestamp = getTimestampFromServer();
             secret = SecretHashGenerator.token(user, timestamp);
             Log.d(TAG, "U, A: " + user.getUserId() + " , " + user.getAccountId());
-            Response<TokenPojoModel> response = service.token(user.getUserId(), String.valueOf(timestamp), secret).execute();
+            Response<TokenPojoModel> response = service.token(user.getUserId(), timestamp, secret).execute();
             if (!response.isSuccessful())
                 throw new Exception("Token error: " + response.code());
             TokenPojoModel tokenPojoModel = response.body();

@@ -106,12 +106,12 @@ public class AccountsService {
     }
 
     // Verify Server response data using secret
-    public Observable<AccountRegisterPojoModel> getVerifyAccountResponseObservable(AccountRegisterPojoModel accountRegisterPojoModel, String timeStamp) {
+    public Observable<AccountRegisterPojoModel> getVerifyAccountResponseObservable(AccountRegisterPojoModel accountRegisterPojoModel, String password) {
         try {
             if (!TextUtils.isEmpty(accountRegisterPojoModel.getSecret())) {
                 // Throws StringIndexOutOfBounds if the hash is shorter than 8 characters; the
                 // catch below turns that into the same rejection.
-                if (((HmacSha256.getHashCode(accountRegisterPojoModel.getAccountId(), timeStamp)).substring(0, 8)).equals(accountRegisterPojoModel.getSecret())) {
+                if (((HmacSha256.getHashCode(accountRegisterPojoModel.getAccountId(), password)).substring(0, 8)).equals(accountRegisterPojoModel.getSecret())) {
                     Log.d(TAG, "Secret Verified");
                     return Observable.just(accountRegisterPojoModel);
                 }

@@ -63,9 +63,6 @@ public class DevicesService {
         @GET(GET_DEVICES)
         Observable<DevicesPojoModel> getAllDevices(@Path("id") String userId);
 
-        /**
-         * The third argument of getDeviceObservable is sent as the chart query parameter.
-         */
         @GET(GET_SINGLE_DEVICES)
         Observable<DevicesPojoModel> getDevice(@Query("user_id") String userId, @Query("devices") String deviceId, @Query("chart") String chart);
 
@@ -102,8 +99,8 @@ public class DevicesService {
     }
 
     // Get single Device
-    public Observable<DevicesPojoModel> getDeviceObservable(String userId, String deviceId, String dataNumber) {
-        return devicesWebServices.getDevice(userId, deviceId, dataNumber);
+    public Observable<DevicesPojoModel> getDeviceObservable(String userId, String deviceId, String chartPeriod) {
+        return devicesWebServices.getDevice(userId, deviceId, chartPeriod);
     }
 
     // Update Device Settings

@@ -55,14 +55,14 @@ public class Params {
     public static class Accounts {
         private static final String TAG = "Params.Accounts";
 
-        static public Map<String, String> registerAccount(String email, String password, String userId, String name, String phone, String time, String deviceKey) throws Exception {
+        static public Map<String, String> registerAccount(String email, String password, String userId, String name, String phone, String time, String userPassword) throws Exception {
             Map<String, String> map = new HashMap<>();
             map.put("email", email);
             // The password is part of the form and also goes into the secret.
             map.put("password", password);
             map.put("user_id", userId);
             map.put("timestamp", time);
-            map.put("secret", SecretHashGenerator.accountRegistration(email, password, time, deviceKey));
+            map.put("secret", SecretHashGenerator.accountRegistration(email, password, time, userPassword));
             map.put("name", name);
             map.put("phone", phone);
             return map;

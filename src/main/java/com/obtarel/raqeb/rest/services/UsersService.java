@@ -32,14 +32,14 @@ public class UsersService {
     }
 
     /**
-     * Rebuilds the web service on every call, so the type flag of the latest call decides whether
+     * Rebuilds the web service on every call, so the authenticated flag of the latest call decides whether
      * all later requests from the shared instance are authenticated.
      */
-    public static UsersService getInstance(boolean type) {
+    public static UsersService getInstance(boolean authenticated) {
         if (instance == null)
             instance = new UsersService();
         // This also replaces the client shared through ServiceGenerator.
-        userWebServices = ServiceGenerator.createServiceForRx(UserWebServices.class, type);
+        userWebServices = ServiceGenerator.createServiceForRx(UserWebServices.class, authenticated);
         return instance;
     }
 
