@@ -264,8 +264,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ringtone = Uri.parse(soundPathFromPref);
         }
 
-        String channelId;
-
         if (notificationType == NotificationType.BELOW_THRESHOLD) {
             channelIdFromPref = sharedPreferences.getString(getString(R.string.below_channel_id_pref), Utils.isArabic() ? getString(R.string.below_notification_ar_channel_id) : getString(R.string.below_notification_en_channel_id));
         } else if (notificationType == NotificationType.NO_CONNECTION) {
@@ -282,9 +280,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ringtone = null;
         }
 
-        channelId = channelIdFromPref;
-        Pair<Uri, String> pair = new Pair<>(ringtone, channelId);
-        return pair;
+        return new Pair<>(ringtone, channelIdFromPref);
     }
 
     /**
@@ -300,10 +296,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        sendTokenToServer(s);
+        sendTokenToServer(token);
     }
 
     private void sendTokenToServer(final String fcmToken) {

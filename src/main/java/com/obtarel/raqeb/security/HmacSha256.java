@@ -49,11 +49,11 @@ public class HmacSha256 {
      * Both key and message are encoded as UTF-8 bytes, so non-ASCII input signs its UTF-8 form.
      */
     private static String calculateHmacSha256(String message, String key) throws Exception {
-        Mac sha1Hmac = Mac.getInstance("HMACSHA256");
+        Mac sha256Hmac = Mac.getInstance("HMACSHA256");
         SecretKeySpec secretKey = new SecretKeySpec(key.getBytes("UTF-8"), "HMACSHA256");
-        sha1Hmac.init(secretKey);
+        sha256Hmac.init(secretKey);
 
-        return Helper.bytesToHex(sha1Hmac.doFinal(message.getBytes("UTF-8")));
+        return Helper.bytesToHex(sha256Hmac.doFinal(message.getBytes("UTF-8")));
     }
     
     /**
@@ -71,11 +71,11 @@ public class HmacSha256 {
 		Log.d(TAG, "HMAC Format: " + aeid+"+"+phoneList);
     	return HmacSha256.getHashCode(aeid+"+"+phoneList, key);
     }
-    public static String calculateHashForPassword(String equationName) throws Exception {
+    public static String calculateHashForPassword(String password) throws Exception {
     	Generator generator =  new Generator();
 		String keyText = "gXfT9EF8Eic6YEJOa3CGtPY6Utpwp6tHM8MEvox6czj8aMCs1xwOmonJFf8yTrq8";
 		String keyIV = generator.generateForPassword(keyText, ObfuscationLogic.arrShiftCount, ObfuscationLogic.arrShiftType);
-    	String textForCryptHashForPassword = keyIV + equationName;
+    	String textForCryptHashForPassword = keyIV + password;
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         byte[] bytes = messageDigest.digest(textForCryptHashForPassword.getBytes("UTF-8"));
         // Only the first 16 of the 32 digest bytes are kept, which Base64 encodes to 24 characters

@@ -29,23 +29,20 @@ public class QuickSharedPreferences {
 	 */
 	private static SharedPreferences sPreferences;
 	
-	/**
-	 * Despite its name, this reassigns on every call rather than only when null.
-	 */
-	private static void initializeIfNull(Context context)
+	private static void initialize(Context context)
 	{
 		sPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	public static String getString(Context context, String key, String defaultValue)
 	{
-		initializeIfNull(context);
+		initialize(context);
 		return sPreferences.getString(key, defaultValue);
 	}
 
 	public static void putString(Context context, String key, String value)
 	{
-		initializeIfNull(context);
+		initialize(context);
 		SharedPreferences.Editor editor = sPreferences.edit();
 		editor.putString(key, value);
 		// apply() writes to disk asynchronously; a read straight after still sees the value in
@@ -55,13 +52,13 @@ public class QuickSharedPreferences {
 
 	public static boolean getBoolean(Context context, String key, boolean defaultValue)
 	{
-		initializeIfNull(context);
+		initialize(context);
 		return sPreferences.getBoolean(key, defaultValue);
 	}
 
 	public static void putBoolean(Context context, String key, boolean value)
 	{
-		initializeIfNull(context);
+		initialize(context);
 		SharedPreferences.Editor editor = sPreferences.edit();
 		editor.putBoolean(key, value);
 		editor.apply();
@@ -69,7 +66,7 @@ public class QuickSharedPreferences {
 
 	public static boolean contains(Context context, String key)
 	{
-		initializeIfNull(context);
+		initialize(context);
 		return sPreferences.contains(key);
 	}
 
@@ -77,12 +74,12 @@ public class QuickSharedPreferences {
 	 * Reading a key stored under another type throws ClassCastException from SharedPreferences.
 	 */
 	public static long getLong(Context context, String key, long defaultValue) {
-		initializeIfNull(context);
+		initialize(context);
 		return sPreferences.getLong(key,defaultValue);
 	}
 
 	public static void putLong(Context context, String key, long value) {
-		initializeIfNull(context);
+		initialize(context);
 		SharedPreferences.Editor editor = sPreferences.edit();
 		editor.putLong(key, value);
 		editor.apply();

@@ -41,7 +41,7 @@ public class RingtoneListPreference extends ListPreference{
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RingtoneType);
 		// Types 2, 3 and 4 add two extra sounds; any other value lists only the app sound and the
 		// default.
-		notificationType = a.getInt(0, 1);
+		notificationType = a.getInt(R.styleable.RingtoneType_ringtoneType, 1);
 		a.recycle();
 		setRingtoneEntriesAndValues();
 	}
@@ -181,7 +181,7 @@ public class RingtoneListPreference extends ListPreference{
 
 		entries.add(mContext.getString(R.string.app_name));
 		// The first entry always points at a raw resource, whatever the notification type.
-		values.add("android.resource://com.obtarel.raqeb/raw/" + R.raw.overload_ar);
+		values.add(ContentResolver.SCHEME_ANDROID_RESOURCE + "://com.obtarel.raqeb/raw/" + R.raw.overload_ar);
 
 		if (notificationType == 2) {
 			entries.add(mContext.getString(R.string.ar_below_notification_sound));
