@@ -222,11 +222,11 @@ public class DeviceConfiguration extends PopupFragment {
      * Joins the device's access point (before the profile is sent) or the router (after); when the
      * phone can't join by itself the Wi-Fi settings open and the result comes back as 44 or 4.
      */
-    void connectToNetwork(String ssid, SecurityType security, String passwordType) {
+    void connectToNetwork(String ssid, SecurityType security, String password) {
         if (getView() == null || !configuring) {
             return;
         }
-        if (joinNetwork(ssid, security, passwordType)) {
+        if (joinNetwork(ssid, security, password)) {
             if (profileSent) {
                 showSuccess();
             } else {

@@ -145,7 +145,7 @@ public final class DeviceConfiguration_
         View view_tab_device_configuration_router_question_button = hasViews.internalFindViewById(R.id.tab_device_configuration_router_question_button);
         View view_tab_device_configuration_device_to_configure_question_button = hasViews.internalFindViewById(R.id.tab_device_configuration_device_to_configure_question_button);
         View view_tab_device_configuration_device_name_question_button = hasViews.internalFindViewById(R.id.tab_device_configuration_device_name_question_button);
-        View view_tab_device_configuration_iot_uuid = hasViews.internalFindViewById(R.id.tab_device_configuration_iot_uuid_button);
+        View view_tab_device_configuration_iot_uuid_button = hasViews.internalFindViewById(R.id.tab_device_configuration_iot_uuid_button);
         if (view_tab_device_configuration_router_question_button!= null) {
             view_tab_device_configuration_router_question_button.setOnClickListener(new View.OnClickListener() {
 
@@ -212,8 +212,8 @@ public final class DeviceConfiguration_
 
             });
         }
-        if (view_tab_device_configuration_iot_uuid!= null) {
-            view_tab_device_configuration_iot_uuid.setOnClickListener(new View.OnClickListener() {
+        if (view_tab_device_configuration_iot_uuid_button!= null) {
+            view_tab_device_configuration_iot_uuid_button.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -307,13 +307,13 @@ public final class DeviceConfiguration_
     }
 
     @Override
-    void connectToNetwork(final String ssid, final SecurityType security, final String passwordType) {
+    void connectToNetwork(final String ssid, final SecurityType security, final String password) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                DeviceConfiguration_.super.connectToNetwork(ssid, security, passwordType);
+                DeviceConfiguration_.super.connectToNetwork(ssid, security, password);
             }
 
         }

@@ -114,10 +114,10 @@ public final class DevicesFragment_
 
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The clicked row is read from the list's own adapter by position and cast to
                     // Device; each list reports to its own handler.
-                    DevicesFragment_.this.onDeviceClicked(((Device) adapterView.getAdapter().getItem(i)));
+                    DevicesFragment_.this.onDeviceClicked(((Device) parent.getAdapter().getItem(position)));
                 }
 
             });
@@ -127,8 +127,8 @@ public final class DevicesFragment_
 
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    DevicesFragment_.this.onRecentDeviceClicked(((Device) adapterView.getAdapter().getItem(i)));
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    DevicesFragment_.this.onRecentDeviceClicked(((Device) parent.getAdapter().getItem(position)));
                 }
 
             });

@@ -51,9 +51,9 @@ public final class HelpPage3_
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A view returned by the parent's onCreateView takes precedence; help_page3 is inflated
         // only when the parent returns null.
-        this.contentView_ = super.onCreateView(inflater, container, savedInstanceState);
-        if (this.contentView_ == null) {
-            this.contentView_ = inflater.inflate(R.layout.help_page3, container, false);
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView_ == null) {
+            contentView_ = inflater.inflate(R.layout.help_page3, container, false);
         }
         return contentView_;
     }
@@ -63,8 +63,8 @@ public final class HelpPage3_
         super.onDestroyView();
         // Dropping the view references lets the destroyed view tree be collected while the
         // fragment itself lives on.
-        this.contentView_ = null;
-        this.pageImage = null;
+        contentView_ = null;
+        pageImage = null;
     }
 
     private void init_(Bundle savedInstanceState) {

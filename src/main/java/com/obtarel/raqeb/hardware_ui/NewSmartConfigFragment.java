@@ -284,11 +284,11 @@ public class NewSmartConfigFragment extends PopupFragment implements FirstTimeCo
                 success ? R.drawable.hw_status_success : R.drawable.hw_status_error, null, null);
     }
 
-    public void print(String targetLabel) {
+    public void print(String message) {
         if (getView() == null) {
             return;
         }
-        deviceConnectionLabel.setText(targetLabel);
+        deviceConnectionLabel.setText(message);
     }
 
     /**

@@ -58,9 +58,9 @@ public final class NewSmartConfigFragment_
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The parent's own view wins; tab_new_smart_config is inflated only when the parent
         // returns null.
-        this.contentView_ = super.onCreateView(inflater, container, savedInstanceState);
-        if (this.contentView_ == null) {
-            this.contentView_ = inflater.inflate(R.layout.tab_new_smart_config, container, false);
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView_ == null) {
+            contentView_ = inflater.inflate(R.layout.tab_new_smart_config, container, false);
         }
         return contentView_;
     }
@@ -70,26 +70,26 @@ public final class NewSmartConfigFragment_
         super.onDestroyView();
         // Every bound view is cleared here so a detached view tree is not held by a fragment that
         // survives its view; a field added to onViewChanged should also be cleared here.
-        this.contentView_ = null;
-        this.deviceNameEditText = null;
-        this.deviceToConfigureLayout = null;
-        this.tab_device_configuration_sc_start_button = null;
-        this.deviceNameLayout = null;
-        this.configurationKeyLayout = null;
-        this.iotUuidLayout = null;
-        this.iotUuidNameEditText = null;
-        this.connectionTextViewLayout = null;
-        this.networkPickImage = null;
-        this.tab_device_configuration_network_to_configure_network_pick_label = null;
-        this.devicePickImage = null;
-        this.devicePickLabel = null;
-        this.loaderLayout = null;
-        this.loaderLabel = null;
-        this.deviceConnectionLabel = null;
-        this.passwordCheckbox = null;
-        this.tab_device_sc_configuration_password_check_layout = null;
-        this.passwordEditText = null;
-        this.scLayout = null;
+        contentView_ = null;
+        deviceNameEditText = null;
+        deviceToConfigureLayout = null;
+        tab_device_configuration_sc_start_button = null;
+        deviceNameLayout = null;
+        configurationKeyLayout = null;
+        iotUuidLayout = null;
+        iotUuidNameEditText = null;
+        connectionTextViewLayout = null;
+        networkPickImage = null;
+        tab_device_configuration_network_to_configure_network_pick_label = null;
+        devicePickImage = null;
+        devicePickLabel = null;
+        loaderLayout = null;
+        loaderLabel = null;
+        deviceConnectionLabel = null;
+        passwordCheckbox = null;
+        tab_device_sc_configuration_password_check_layout = null;
+        passwordEditText = null;
+        scLayout = null;
     }
 
     private void init_(Bundle savedInstanceState) {
@@ -133,11 +133,11 @@ public final class NewSmartConfigFragment_
         passwordEditText = ((EditText) hasViews.internalFindViewById(R.id.tab_device_sc_configuration_password_check_edittext));
         scLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.tab_device_configuration_sc_layout));
         // The help buttons are kept only as locals: they need a click handler but no field.
-        View view_tab_device_configuration_sc_device_name_question_button = (View) hasViews.internalFindViewById(R.id.tab_device_configuration_sc_device_name_question_button);
-        View view_tab_device_configuration_configuration_key_question_button = (View) hasViews.internalFindViewById(R.id.tab_device_configuration_configuration_key_question_button);
-        View view_tab_device_configuration_sc_network_question_button = (View) hasViews.internalFindViewById(R.id.tab_device_configuration_sc_network_question_button);
-        View view_tab_device_configuration_sc_device_question_button = (View) hasViews.internalFindViewById(R.id.tab_device_configuration_sc_device_question_button);
-        View view_tab_device_sc_configuration_password_check_button = (View) hasViews.internalFindViewById(R.id.tab_device_sc_configuration_password_check_button);
+        View view_tab_device_configuration_sc_device_name_question_button = hasViews.internalFindViewById(R.id.tab_device_configuration_sc_device_name_question_button);
+        View view_tab_device_configuration_configuration_key_question_button = hasViews.internalFindViewById(R.id.tab_device_configuration_configuration_key_question_button);
+        View view_tab_device_configuration_sc_network_question_button = hasViews.internalFindViewById(R.id.tab_device_configuration_sc_network_question_button);
+        View view_tab_device_configuration_sc_device_question_button = hasViews.internalFindViewById(R.id.tab_device_configuration_sc_device_question_button);
+        View view_tab_device_sc_configuration_password_check_button = hasViews.internalFindViewById(R.id.tab_device_sc_configuration_password_check_button);
         // Each listener is attached only when its view is present in the layout; a missing id
         // simply leaves that action unwired.
         if (view_tab_device_configuration_sc_device_name_question_button!= null) {
@@ -249,7 +249,7 @@ public final class NewSmartConfigFragment_
     }
 
     @Override
-    public void print(final String targetLabel) {
+    public void print(final String message) {
         // Like the other UI wrappers, this queues the parent call for the UI thread; the caller
         // does not wait for it.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -257,7 +257,7 @@ public final class NewSmartConfigFragment_
 
             @Override
             public void run() {
-                NewSmartConfigFragment_.super.print(targetLabel);
+                NewSmartConfigFragment_.super.print(message);
             }
 
         }, 0L);
@@ -342,16 +342,16 @@ public final class NewSmartConfigFragment_
     }
 
     /**
-     * ready is a boxed Boolean and is passed through unchanged, null included.
+     * clearFields is a boxed Boolean and is passed through unchanged, null included.
      */
     @Override
-    public void setToReady(final Boolean ready) {
+    public void setToReady(final Boolean clearFields) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                NewSmartConfigFragment_.super.setToReady(ready);
+                NewSmartConfigFragment_.super.setToReady(clearFields);
             }
 
         }, 0L);
