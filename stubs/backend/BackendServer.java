@@ -413,7 +413,7 @@ public class BackendServer {
         Map<String, Object> m = map("device_id", d.id);
         for (String field : SETTINGS) {
             String value = d.settings.get(field);
-            m.put(field, value != null && INT_SETTINGS.contains(field) ? (Object) Integer.valueOf(value) : value);
+            m.put(field, value != null && INT_SETTINGS.contains(field) ? Integer.valueOf(value) : value);
         }
         return m;
     }

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J8-J12: account login, registration, password reset, logout and moving devices. */
+/** Account login, registration, password reset, logout and moving devices. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
@@ -72,7 +72,7 @@ public class AccountsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // --- the jobs
+    // --- the main flows
 
     @Test
     public void registerAccountOpensTanksList() {
@@ -302,7 +302,7 @@ public class AccountsTest {
         return "user" + System.nanoTime() + "-" + SEQ.incrementAndGet() + "@example.com";
     }
 
-    /** J1 as the launcher does it: the phone gets its user on the backend. */
+    /** First start as the launcher does it: the phone gets its user on the backend. */
     private void registerPhone() {
         Robolectric.buildActivity(RegisterDeviceActivity.class).setup();
         waitUntil(() -> new User(app).isRegistered());

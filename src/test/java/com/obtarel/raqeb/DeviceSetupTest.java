@@ -21,7 +21,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -71,7 +70,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J16 and J17: the device's Wi-Fi setup, CC3X SmartConfig and the newer setup screens. */
+/** The device's Wi-Fi setup, CC3X SmartConfig and the newer setup screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupTest {
 
@@ -100,7 +99,7 @@ public class DeviceSetupTest {
         }
     }
 
-    // --- the jobs
+    // --- the main flows
 
     @Test
     public void cc3xSetupSendsUntilTheDeviceAnswers() {
@@ -119,7 +118,7 @@ public class DeviceSetupTest {
         }
         EditText password = screen.findViewById(R.id.config_passwd_input);
         password.setText("homepass1");
-        ((CheckBox) screen.findViewById(R.id.config_key_checkbox)).performClick();
+        screen.findViewById(R.id.config_key_checkbox).performClick();
         assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         Button start = screen.findViewById(R.id.config_start_button);
         start.performClick();

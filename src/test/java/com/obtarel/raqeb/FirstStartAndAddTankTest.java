@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1 to J3: first start, intro, adding a tank; and the rules they rest on. */
+/** First start, intro, adding a tank; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartAndAddTankTest {
 
@@ -59,7 +59,7 @@ public class FirstStartAndAddTankTest {
         AppTestSupport.backend();
     }
 
-    // J1: a fresh phone registers with the backend and is sent to the intro.
+    // A fresh phone registers with the backend and is sent to the intro.
     @Test
     public void firstStartRegistersThePhoneAndOpensTheIntro() {
         RegisterDeviceActivity launcher = Robolectric.buildActivity(RegisterDeviceActivity.class).setup().get();
@@ -69,16 +69,16 @@ public class FirstStartAndAddTankTest {
         assertFalse(launcher.isFinishing());
     }
 
-    // J1 routing: an account user or one with stored tanks goes straight to the tanks list.
+    // Routing at start: an account user or one with stored tanks goes straight to the tanks list.
     @Test
     public void accountOrStoredTanksGoToTheTanksList() {
         Context context = RuntimeEnvironment.getApplication();
-        QuickSharedPreferences.putString(context, "account_id_pref", "acc1");
+        QuickSharedPreferences.putString(context, QuickSharedPreferences.ACCOUNT_USER_ID_PREF, "acc1");
         RegisterDeviceActivity launcher = Robolectric.buildActivity(RegisterDeviceActivity.class).setup().get();
         assertEquals(TanksListActivity.class.getName(), nextScreen(launcher).getComponent().getClassName());
         assertTrue(launcher.isFinishing());
 
-        QuickSharedPreferences.putString(context, "account_id_pref", "");
+        QuickSharedPreferences.putString(context, QuickSharedPreferences.ACCOUNT_USER_ID_PREF, "");
         DevicesModel tank = new DevicesModel();
         tank.setDeviceId("d0c1a2b30009");
         tank.save();
@@ -87,7 +87,7 @@ public class FirstStartAndAddTankTest {
         assertTrue(launcher.isFinishing());
     }
 
-    // J2: the intro pages through its slides and its last page returns to the device id + PUK form.
+    // The intro pages through its slides and its last page returns to the device id + PUK form.
     @Test
     public void introPagesAndEndsOnTheDeviceForm() {
         RegisterDeviceActivity launcher = Robolectric.buildActivity(RegisterDeviceActivity.class).setup().get();
@@ -110,7 +110,7 @@ public class FirstStartAndAddTankTest {
         assertTrue(launcher.findViewById(R.id.activityRegisterDeviceNoTxt).isShown());
     }
 
-    // J3: id (typed upper case) + PUK -> shape and size -> title -> connect -> the list shows the tank's level.
+    // Adding a tank: id (typed upper case) + PUK -> shape and size -> title -> connect -> the list shows the tank's level.
     @Test
     public void addingATankConnectsItAndTheListShowsItsLevel() {
         RegisterDeviceActivity launcher = registeredLauncher();

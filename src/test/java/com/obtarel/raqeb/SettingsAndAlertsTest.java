@@ -1,7 +1,6 @@
 package com.obtarel.raqeb;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -26,6 +25,7 @@ import com.obtarel.raqeb.activities.RegisterDeviceActivity;
 import com.obtarel.raqeb.activities.TankSettingsActivity;
 import com.obtarel.raqeb.activities.TanksListActivity;
 import com.obtarel.raqeb.fcm.MyFirebaseMessagingService;
+import com.obtarel.raqeb.fcm.QuickstartPreferences;
 import com.obtarel.raqeb.fragments.TanksListFragment;
 import com.obtarel.raqeb.misc.User;
 import com.obtarel.raqeb.model.DevicesModel;
@@ -68,7 +68,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Tank settings (J7), push alerts (J13), notification sounds (J14) and the update check (J15). */
+/** Tank settings, push alerts, notification sounds and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAlertsTest {
 
@@ -92,7 +92,7 @@ public class SettingsAndAlertsTest {
         System.clearProperty("raqeb.remoteConfig");
     }
 
-    // J7: a new threshold and title reach the stand-in and the list.
+    // A new threshold and title reach the stand-in and the list.
     @Test
     public void tankSettingsChangesReachBackendAndList() throws Exception {
         User user = register();
@@ -129,7 +129,7 @@ public class SettingsAndAlertsTest {
         assertEquals(threshold, ((DevicesModel) adapter.getItem(0)).getAlertThreshold());
     }
 
-    // J7 rules: summaries show the model, and only the fields changed here are sent.
+    // Settings rules: summaries show the model, and only the fields changed here are sent.
     @Test
     public void settingsSummariesAndOnlyChangedFieldsSent() throws Exception {
         User user = register();
@@ -170,7 +170,7 @@ public class SettingsAndAlertsTest {
         assertEquals("Renamed elsewhere", saved.getTankTitle());
     }
 
-    // J14: the sound picked for an alert type is the one the next alert of that type uses.
+    // The sound picked for an alert type is the one the next alert of that type uses.
     @Test
     public void chosenSoundIsUsedByLaterAlert() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
@@ -197,7 +197,7 @@ public class SettingsAndAlertsTest {
         assertEquals("channel_overflow_en", postedNotification().getChannelId());
     }
 
-    // J13 rules: sound and channel by reason and language; "System default" drops the sound.
+    // Alert rules: sound and channel by reason and language; "System default" drops the sound.
     @Test
     public void soundAndChannelFollowReasonAndLanguage() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
@@ -230,7 +230,7 @@ public class SettingsAndAlertsTest {
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channelOf(notification).getSound());
     }
 
-    // J13: an alert becomes one notification that opens the list with the message; the list and a
+    // An alert becomes one notification that opens the list with the message; the list and a
     // new token send the push id and device details to the stand-in and record what was sent.
     @Test
     public void pushAlertOpensListAndTokenReachesBackend() throws Exception {
@@ -246,19 +246,19 @@ public class SettingsAndAlertsTest {
 
         TanksListActivity list = Robolectric.buildActivity(TanksListActivity.class, tap).setup().get();
         assertEquals(app.getString(R.string.warning) + "\nRoof tank is offline en", dialogText());
-        waitUntil(() -> QuickSharedPreferences.getBoolean(app, "sentTokenToServer", false)
-                && !QuickSharedPreferences.getString(app, "device_info_json", "").isEmpty());
-        String token = QuickSharedPreferences.getString(app, "PUSH_NOTIFICATION_ID", "NA");
+        waitUntil(() -> QuickSharedPreferences.getBoolean(app, QuickstartPreferences.SENT_TOKEN_TO_SERVER, false)
+                && !QuickSharedPreferences.getString(app, QuickSharedPreferences.DEVICE_INFO_JSON, "").isEmpty());
+        String token = QuickSharedPreferences.getString(app, QuickSharedPreferences.PUSH_NOTIFICATION_ID, "NA");
         assertEquals(token, standInUser(user.getUserId()).get("push_notification_id"));
-        assertEquals(QuickSharedPreferences.getString(app, "device_info_json", ""),
+        assertEquals(QuickSharedPreferences.getString(app, QuickSharedPreferences.DEVICE_INFO_JSON, ""),
                 standInUser(user.getUserId()).get("device_info"));
-        assertTrue(QuickSharedPreferences.getLong(app, "update_push_notification_time", 0) > 0);
+        assertTrue(QuickSharedPreferences.getLong(app, QuickSharedPreferences.UPDATE_PUSH_NOTIFICATION_TIME, 0) > 0);
 
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fresh-token");
         waitUntil(() -> "fresh-token".equals(standInUser(user.getUserId()).get("push_notification_id")));
     }
 
-    // J13: a token update that the stand-in refuses (a wrong secret: 403) is not taken as sent.
+    // A token update that the stand-in refuses (a wrong secret: 403) is not taken as sent.
     @Test
     public void refusedTokenIsNotRecordedAsSent() {
         User user = register();
@@ -266,12 +266,12 @@ public class SettingsAndAlertsTest {
         user.setPassword("not-the-registered-one");
         Robolectric.buildActivity(TanksListActivity.class).setup();
         // Both updates, push token and device details, answered: two error logs, or the flag set.
-        waitUntil(() -> QuickSharedPreferences.getBoolean(app, "sentTokenToServer", false)
+        waitUntil(() -> QuickSharedPreferences.getBoolean(app, QuickstartPreferences.SENT_TOKEN_TO_SERVER, false)
                 || ShadowLog.getLogsForTag("MyLogger").stream().filter(l -> l.msg.startsWith("TanksListActivity")).count() == 2);
-        assertFalse(QuickSharedPreferences.getBoolean(app, "sentTokenToServer", false));
+        assertFalse(QuickSharedPreferences.getBoolean(app, QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
     }
 
-    // J15: a higher critical version code on the remote config brings an update dialog that
+    // A higher critical version code on the remote config brings an update dialog that
     // can't be got around.
     @Test
     public void criticalVersionForcesUpdate() throws Exception {
@@ -295,7 +295,7 @@ public class SettingsAndAlertsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    // J15 rules: a newer version name only offers the update; the same version asks nothing.
+    // Update rules: a newer version name only offers the update; the same version asks nothing.
     @Test
     public void versionComparison() {
         String[][] cases = {{"1.0", "1", ""}, {"1.0.1", "1", "optional"}};
@@ -382,8 +382,7 @@ public class SettingsAndAlertsTest {
 
     /** Presses OK on the preference's open dialog. */
     private static void ok(DialogPreference preference) {
-        Dialog dialog = preference.getDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -78,7 +78,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J4 (tanks list), J5 (tank detail) and J6 (map), and the rules they rest on. */
+/** The tanks list, tank detail and map, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TanksListAndDetailTest {
 
@@ -90,7 +90,7 @@ public class TanksListAndDetailTest {
         AppTestSupport.backend();
     }
 
-    // ---- jobs through the screens ----
+    // ---- flows through the screens ----
 
     @Test
     public void listShowsConnectedTanksAndLongPressDeleteRemovesOne() {
@@ -207,7 +207,7 @@ public class TanksListAndDetailTest {
         assertTrue(AppTestSupport.visibleText(mapActivity.getWindow().getDecorView()).contains("marker Roof at 24.71360, 46.67530"));
     }
 
-    // J18: the stand-in has forgotten the app's token; the list's call gets 401, the app fetches a
+    // The stand-in has forgotten the app's token; the list's call gets 401, the app fetches a
     // new token and the list loads.
     @Test
     public void forgottenTokenIsRenewedAndTheCallSucceeds() throws Exception {
@@ -223,7 +223,7 @@ public class TanksListAndDetailTest {
         assertNotEquals(token, MyApplication.TOKEN);
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the screens rest on ----
 
     @Test
     public void timeUtilsFillsTheGapsOfEachPeriod() {
